@@ -311,7 +311,7 @@ public class CifsNfsMergeTable extends TableStat {
     @Override
     public List<List> getValues() {
         List values = null;
-        Stat[] statArray;
+        Stat.BasicStat[] statArray;
         if(csvMode){
             values = new ArrayList(stats.size());
             for(Map.Entry en : stats.entrySet()){

@@ -1,4 +1,6 @@
 import java.io.PrintStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 public class Global {
 
@@ -38,6 +40,13 @@ public class Global {
     public static PrintStream out = System.out;
 
     public static PrintStream err = System.err;
+
+    /**
+     * The current time as a timestamp string, e.g. for the first field of a CSV log line.
+     */
+    public static String ts() {
+        return new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS").format(new Date());
+    }
 
     public final static int MIN = 0;
     public final static int AVG = 1;

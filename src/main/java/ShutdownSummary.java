@@ -183,7 +183,7 @@ public class ShutdownSummary extends Thread{
         	}
         	
         	if(printSummary) {
-        		String s = null;
+        		CharSequence s = null;
         		//ensure that we can get the summary line
         		if (formatter.canGetSummaryLine()) {
         			long time = 0L;
