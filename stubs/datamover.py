@@ -25,9 +25,10 @@ class Col:
     """A value: its field name, type letters, width, title, factor and rate (per second for a
     counter, the mean for a fact), or for a computed value its operation and member fields."""
 
-    def __init__(self, field, typ, title, factor=1, rate=0, width=10, vis='p', op=None, members=()):
+    def __init__(self, field, typ, title, factor=1, rate=0, width=10, vis='p', op=None, members=(), share=None):
         self.field, self.typ, self.title, self.factor = field, typ, title, factor
         self.rate, self.width, self.vis, self.op, self.members = rate, width, vis, op, members
+        self.share = share  # a percentage of the calls: of its own table's rows, or of all these tables
 
     def kind(self):
         return 'computed' if self.op else ('cntr' if 'c' in self.typ else 'fact')
@@ -125,7 +126,8 @@ STATS = [
 ] + [Table('nfs.v%d.op' % v, 'NFS v%d operations' % v, Col('op', 's', 'NFS Op', 0, width=20),
            ['v%d%s' % (v, op) for op in ('Getattr', 'Lookup', 'Read', 'Write')],
            [Col('calls', 'c32', 'Calls', 1, 10 * v), Col('failures', 'ec32', 'Failures', 1, v),
-            Col('avgTime', 'f', 'Avg uSec/Call', 1, 50 * v), Col('opPct', 'f', 'Op %', 1, 25)])
+            Col('avgTime', 'f', 'Avg uSec/Call', 1, 50 * v), Col('opPct', 'f', 'Op %', share='own'),
+            Col('allRevsOpPct', 'f', 'All Op %', share='all')])
      for v in (2, 3, 4)]
 
 
@@ -208,6 +210,10 @@ def members(col, s):
 def value(col, ms, scale, s):
     if col.op:
         return '[ ' + ' '.join(value(c, ms, scale, s) for c in members(col, s)) + ' ]'
+    if col.share:
+        tables = [s] if col.share == 'own' else [t for t in STATS if t.path.startswith('nfs.v')]
+        total = sum(t.cols[0].rate * (i + 1) for t in tables for i in range(len(t.rows)))
+        return str(round(100.0 * s.cols[0].rate * scale / total))
     if 'c' in col.typ:
         return str(counter(col.rate, ms, scale))
     return str(col.rate * scale + (ms // 1000) % 5)

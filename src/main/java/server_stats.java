@@ -2547,7 +2547,7 @@ public class server_stats {
 						}
 						                                                   					
 						if (setName.toLowerCase().startsWith("net.device") || setName.equalsIgnoreCase("netDevices-std")) {
-							if (Settings.tableMode || setName.equalsIgnoreCase("metaVolumes-std")) {
+							if (Settings.tableMode || setName.equalsIgnoreCase("netDevices-std")) {
 								if (parseOpts) {
 									options = parseTableOptions(opItr, statName, setName, 0);
 								}else
@@ -2564,7 +2564,7 @@ public class server_stats {
 							}
 						}                                                                				
 						else if (setName.toLowerCase().startsWith("store.diskvolume") || setName.equalsIgnoreCase("diskVolumes-std")) {
-							if (Settings.tableMode || setName.equalsIgnoreCase("metaVolumes-std") || setName.equalsIgnoreCase("store.diskvolume")) {
+							if (Settings.tableMode || setName.equalsIgnoreCase("diskVolumes-std") || setName.equalsIgnoreCase("store.diskvolume")) {
 								if (parseOpts) {
 									options = parseTableOptions(opItr, statName, setName, 3);
 								}else
