@@ -1324,7 +1324,7 @@ public class nas_stats  {
             StatGroup sg = db.get(val);
             if(sg !=null)
             {
-                if(!stats.contains("~".concat(val)))
+                if(!stats.contains("~".concat(sg.name)))
                 {
                   if(sg.vis <= Settings.VIS)
                   {
@@ -1332,7 +1332,7 @@ public class nas_stats  {
                       // -modify still holds the current name, not the new one.
                       if(!sg.name.equals(Settings.statGroupName))
                       {    
-                          stats.add("~".concat(val));
+                          stats.add("~".concat(sg.name));
                           visMap.put(val, sg.vis);
                       }
                       else
@@ -2224,7 +2224,7 @@ public class nas_stats  {
                           StatGroup sg2 = db.get(val);
                           if(sg2 != null)
                           {
-                              val = "~" + val;
+                              val = "~" + sg2.name;
                               result = sg.stats.remove(val); 
                           }
                           else
