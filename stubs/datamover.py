@@ -6,7 +6,8 @@ It speaks the service's line protocol as the client code expects it: the `info` 
 `interval` seconds). Every value comes from counters that grow with time since the start.
 
 The service of mover slot N listens on 127.0.0.1 while $NAS_DB/server/slot_N/statmon says it
-runs, on the port named there; bin/.server_config of the NAS_DB stand-in keeps that file.
+runs, on the port named there; bin/.server_config of the NAS_DB stand-in keeps that file, and
+the time a control group's counters were last reset.
 
 Usage: datamover.py NAS_DB [SLOT ...]      (default slot: 2)
 """
@@ -246,6 +247,10 @@ class Service:
         except IOError:
             return {}
 
+    def origin(self, stat):
+        """When the counters of a statistic's control group (its first path word) last started."""
+        return max(self.start_ms, int(self.state().get('reset_' + stat.path.split('.')[0], 0)))
+
     def run(self):
         while True:
             st = self.state()
@@ -318,7 +323,7 @@ class Service:
         while count == '-' or k < int(count):
             due = ts + k * interval * 1000
             time.sleep(max(0, due - time.time() * 1000) / 1000.0)
-            yield '%d %s' % (due, ' '.join(sample(i, due - self.start_ms) for i in items))
+            yield '%d %s' % (due, ' '.join(sample(i, due - self.origin(i[0])) for i in items))
             k += 1
 
 
