@@ -1,5 +1,6 @@
 #!/usr/bin/env python3
-"""Stand-in for a data mover's statistics service (statmonService), which can't be had here.
+"""Stand-in for a data mover's statistics service (statmonService) and its httpd, and for the
+control station's task service, none of which can be had here.
 
 It speaks the service's line protocol as the client code expects it: the `info` catalogue,
 `list=3 <set>`, and `format=sar` monitoring (a titles line, then `count` samples every
@@ -9,14 +10,22 @@ The service of mover slot N listens on 127.0.0.1 while $NAS_DB/server/slot_N/sta
 runs, on the port named there; bin/.server_config of the NAS_DB stand-in keeps that file, and
 the time a control group's counters were last reset.
 
+The mover's httpd (the port of the `httpd` line of the slot's eof file) answers GetHosts with
+the host names of stubs/hosts; the task service (the port of $NAS_DB/site/task_mgr.cfg) looks up
+user and group names of ids in this machine's user and group databases.
+
 Usage: datamover.py NAS_DB [SLOT ...]      (default slot: 2)
 """
+import grp
+import ipaddress
 import os
+import pwd
 import re
 import socket
 import sys
 import threading
 import time
+from xml.etree import ElementTree
 
 DEFAULT_INTERVAL = 15
 VISIBILITY = {'product': 'p', 'support': 'ps', 'eng': 'pse'}
@@ -124,6 +133,16 @@ STATS = [
     single('nfs.basic.writeAvgSize', 'Average NFS write size', 'c_div', 'NFS Avg Size Write KiB', 1024,
            op='c_div', members=('writeBytes', 'writes')),
     single('nfs.currentThreads', 'NFS threads in use', 'f', 'NFS Active Threads', rate=8),
+    Table('nfs.client', 'Per NFS client statistics', Col('client', 's', 'Client', 0, width=16),
+          ['127.0.0.11', '127.0.0.12'],
+          [Col('totalCalls', 'c32', 'NFS Ops', 1, 40), Col('readBytes', 'c64', 'NFS Read KiB', 1024, 102400)]),
+    Table('nfs.user', 'Per NFS user statistics', Col('user', 's', 'User', 0, width=16), ['0', '1'],
+          [Col('totalCalls', 'c32', 'NFS Ops', 1, 30), Col('readBytes', 'c64', 'NFS Read KiB', 1024, 51200)]),
+    Table('nfs.group', 'Per NFS group statistics', Col('group', 's', 'Group', 0, width=16), ['0', '4'],
+          [Col('totalCalls', 'c32', 'NFS Ops', 1, 20), Col('readBytes', 'c64', 'NFS Read KiB', 1024, 40960)]),
+    Table('cifs.client', 'Per CIFS client statistics', Col('client', 's', 'Client', 0, width=16),
+          ['127.0.0.21', '127.0.0.22'],
+          [Col('totalCalls', 'c32', 'CIFS Ops', 1, 60), Col('readBytes', 'c64', 'CIFS Read KiB', 1024, 204800)]),
 ] + [Table('nfs.v%d.op' % v, 'NFS v%d operations' % v, Col('op', 's', 'NFS Op', 0, width=20),
            ['v%d%s' % (v, op) for op in ('Getattr', 'Lookup', 'Read', 'Write')],
            [Col('calls', 'c32', 'Calls', 1, 10 * v), Col('failures', 'ec32', 'Failures', 1, v),
@@ -232,6 +251,92 @@ def sample(item, ms):
                            for r in rows) + ' ]'
 
 
+def listen(port, handler):
+    """Serves port on 127.0.0.1 with handler(conn), one thread a connection; while another
+    process holds the port, tries again every second."""
+    while True:
+        try:
+            listener = socket.socket()
+            listener.setsockopt(socket.SOL_SOCKET, socket.SO_REUSEADDR, 1)
+            listener.bind(('127.0.0.1', port))
+            listener.listen(16)
+            break
+        except OSError:
+            listener.close()
+            time.sleep(1)
+    accept(listener, handler)
+
+
+def accept(listener, handler):
+    while True:
+        try:
+            conn, _ = listener.accept()
+        except OSError:
+            return
+        threading.Thread(target=handler, args=(conn,), daemon=True).start()
+
+
+def host_name(address):
+    """The host name of an address in stubs/hosts, else the address itself."""
+    with open(os.path.join(os.path.dirname(os.path.abspath(__file__)), 'hosts')) as f:
+        for line in f:
+            words = line.split('#')[0].split()
+            if len(words) > 1 and words[0] == address:
+                return words[1]
+    return address
+
+
+def httpd(conn):
+    """The mover's httpd, as far as it answers GetHosts: a host name for each address."""
+    with conn, conn.makefile('rw', newline='\n') as f:
+        length = 0
+        for line in f:
+            if not line.strip():
+                break
+            if line.lower().startswith('content-length:'):
+                length = int(line.split(':')[1])
+        request = ElementTree.fromstring(f.read(length))
+        addresses = [e.get('ADDR') for e in request.iter('IPADDR')]
+        invalid = [a for a in addresses if not valid_address(a)]
+        lines = ['<?xml version="1.0" encoding="UTF-8"?>', '<MAC_RESPONSE ID="%s">' % request.get('ID')]
+        if invalid:
+            lines.append('<MAC_COMMAND_RESULT ID="1" ERROR_CODE="8" MESSAGE="Invalid IP address - %s"/>' % invalid[0])
+        else:
+            lines.append('<MAC_COMMAND_RESULT ID="1" ERROR_CODE="0"/>')
+            lines.append(' <IPADDRLIST COUNT="%d">' % len(addresses))
+            lines.extend('  <IPADDR ADDR="%s" HOSTNAME="%s"/>' % (a, host_name(a)) for a in addresses)
+            lines.append(' </IPADDRLIST>')
+        body = '\n'.join(lines + ['</MAC_RESPONSE>']) + '\n'
+        f.write('HTTP/1.1 200 OK\nContent-Type: text/xml\nContent-Length: %d\n\n%s' % (len(body), body))
+
+
+def valid_address(a):
+    try:
+        ipaddress.ip_address(a)
+        return True
+    except ValueError:
+        return False
+
+
+def task_service(conn):
+    """The control station's task service, as far as it looks up user and group names of ids."""
+    with conn, conn.makefile('rw') as f:
+        request = ElementTree.fromstring(f.read())
+        lookups = [e for e in request.iter() if e.tag.endswith('NameLookups')][0]
+        names = []
+        for key in lookups.get('keys').split(','):
+            try:
+                if lookups.get('type') == 'uid':
+                    names.append((key, pwd.getpwuid(int(key)).pw_name))
+                else:
+                    names.append((key, grp.getgrgid(int(key)).gr_name))
+            except (KeyError, ValueError):
+                pass
+        f.write('<?xml version="1.0" encoding="UTF-8"?>\n<APLTask complete="true" failed="false">\n'
+                '<Status id="35165437953"/>\n<List>\n'
+                + ''.join('<NameLookup key="%s" value="%s"/>\n' % n for n in names) + '</List>\n</APLTask>\n')
+
+
 class Service:
     """One mover's statistics service, listening while its state file says it runs."""
 
@@ -264,17 +369,9 @@ class Service:
                     self.listener.setsockopt(socket.SOL_SOCKET, socket.SO_REUSEADDR, 1)
                     self.listener.bind(('127.0.0.1', port))
                     self.listener.listen(16)
-                    threading.Thread(target=self.accept, args=(self.listener,), daemon=True).start()
+                    threading.Thread(target=accept, args=(self.listener, self.serve), daemon=True).start()
                 self.port = port
             time.sleep(0.2)
-
-    def accept(self, listener):
-        while True:
-            try:
-                conn, _ = listener.accept()
-            except OSError:
-                return
-            threading.Thread(target=self.serve, args=(conn,), daemon=True).start()
 
     def serve(self, conn):
         try:
@@ -331,6 +428,12 @@ def main():
     nas_db, slots = sys.argv[1], sys.argv[2:] or ['2']
     for slot in slots:
         threading.Thread(target=Service(nas_db, slot).run, daemon=True).start()
+        with open(os.path.join(nas_db, 'server', 'slot_%s' % slot, 'eof')) as f:
+            for port in re.findall(r'^httpd.*?port=(\d+)', f.read(), re.M):
+                threading.Thread(target=listen, args=(int(port), httpd), daemon=True).start()
+    with open(os.path.join(nas_db, 'site', 'task_mgr.cfg')) as f:
+        for port in re.findall(r'^port=(\d+)', f.read(), re.M):
+            threading.Thread(target=listen, args=(int(port), task_service), daemon=True).start()
     while True:
         time.sleep(3600)
 
