@@ -60,8 +60,9 @@ class Single:
 class Table:
     """A set: a key column and value columns, one row a key; row i counts (i+1) times as fast."""
 
-    def __init__(self, path, desc, key, rows, cols, vis='p'):
+    def __init__(self, path, desc, key, rows, cols, vis='p', late=()):
         self.path, self.desc, self.key, self.rows, self.cols, self.vis = path, desc, key, rows, cols, vis
+        self.late = late  # rows first sent in the third sample of a request, as a newly used operation
 
 
 def single(path, desc, typ, title, factor=1, rate=0, width=10, vis='p', op=None, members=()):
@@ -118,9 +119,9 @@ STATS = [
           [Col('calls', 'c32', 'Calls', 1, 30), Col('minTime', 'f', 'Min uSec', 1, 10),
            Col('maxTime', 'f', 'Max uSec', 1, 900), Col('avgCall', 'f', 'Avg uSec/Call', 1, 100)]),
     Table('cifs.smb2.op', 'SMB2 operations', Col('op', 's', 'SMB2 Operation', 0, width=20),
-          ['Close', 'Read', 'Write'],
+          ['Close', 'Read', 'Write', 'Lock'],
           [Col('calls', 'c32', 'Calls', 1, 40), Col('minTime', 'f', 'Min uSec', 1, 8),
-           Col('maxTime', 'f', 'Max uSec', 1, 700), Col('avgCall', 'f', 'Avg uSec/Call', 1, 80)]),
+           Col('maxTime', 'f', 'Max uSec', 1, 700), Col('avgCall', 'f', 'Avg uSec/Call', 1, 80)], late=['Lock']),
     single('fs.dnlc.hitRatio', 'Directory name lookup cache hit ratio', 'f', 'DNLC Hit %', rate=90),
     single('fs.ofCache.hitRatio', 'Open file cache hit ratio', 'f', 'OF Cache Hit %', rate=85),
     single('nfs.totalCalls', 'NFS operations', 'c32', 'NFS Total Ops', 1, 500),
@@ -129,6 +130,9 @@ STATS = [
     single('nfs.basic.readAvgSize', 'Average NFS read size', 'c_div', 'NFS Avg Size Read KiB', 1024,
            op='c_div', members=('readBytes', 'reads')),
     single('nfs.basic.writes', 'NFS write operations', 'c32', 'NFS Write Ops', 1, 100),
+    single('nfs.basic.getattrs', 'NFS getattr operations', 'c32', 'NFS Getattr Ops', 1, 50),
+    single('nfs.basic.avgOps', 'Average of NFS read, write and getattr operations', 'c_avg', 'NFS Avg Ops', 1,
+           op='c_avg', members=('reads', 'writes', 'getattrs')),
     single('nfs.basic.writeBytes', 'Bytes written by NFS', 'c64', 'NFS Write KiB', 1024, 819200),
     single('nfs.basic.writeAvgSize', 'Average NFS write size', 'c_div', 'NFS Avg Size Write KiB', 1024,
            op='c_div', members=('writeBytes', 'writes')),
@@ -239,11 +243,12 @@ def value(col, ms, scale, s):
     return str(col.rate * scale + (ms // 1000) % 5)
 
 
-def sample(item, ms):
+def sample(item, ms, k):
+    """The k-th sample of an item, ms milliseconds after its counters started."""
     s, row, col = item
     if isinstance(s, Single):
         return value(s.col, ms, 1, s)
-    rows = s.rows if row in (None, '*') else [row]
+    rows = [r for r in s.rows if k >= 2 or r not in s.late] if row in (None, '*') else [row]
     if col is not None and row != '*':
         return value(col, ms, s.rows.index(row) + 1, s)
     cols = [col] if col is not None else s.cols
@@ -420,7 +425,7 @@ class Service:
         while count == '-' or k < int(count):
             due = ts + k * interval * 1000
             time.sleep(max(0, due - time.time() * 1000) / 1000.0)
-            yield '%d %s' % (due, ' '.join(sample(i, due - self.origin(i[0])) for i in items))
+            yield '%d %s' % (due, ' '.join(sample(i, due - self.origin(i[0]), k) for i in items))
             k += 1
 
 

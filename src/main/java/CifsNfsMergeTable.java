@@ -285,6 +285,7 @@ public class CifsNfsMergeTable extends TableStat {
     		StringBuffer titleString = new StringBuffer();
     		// Unlike getTitles, each title here is CSV-quoted before it is appended.
     		OutputFormatter.quoteCSV(titleString, buffer.toString());
+    		newTitles.append(',');
     		newTitles.append(titleString.toString());
 			buffer.delete(len2, buffer.length());
         }

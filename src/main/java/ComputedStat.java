@@ -438,7 +438,13 @@ public class ComputedStat implements Stat.BasicStat {
             }
 
         }
-        return new ComputedStat(op, length, title, newStats, dataMode);
+        ComputedStat copy = new ComputedStat(op, length, title, newStats, dataMode);
+        copy.factor = factor;
+        copy.isCounter = isCounter;
+        copy.isFact = isFact;
+        copy.isResetting = isResetting;
+        copy.isError = isError;
+        return copy;
     }
 
     public List<Integer> getLengths() {
@@ -799,7 +805,7 @@ public class ComputedStat implements Stat.BasicStat {
                 }
                 if (count > 0) {
                     d = new BigDecimal(count);
-                    rv = rv.divide(d);
+                    rv = rv.divide(d, Global.BIGDECIMAL_SCALE, BigDecimal.ROUND_HALF_UP);
 
                 }
                 if (empty) {

@@ -800,9 +800,9 @@ public class OutputFormatter {
 			}
 
 			// The extra CSV values are appended only to the value that completes the batch
-			// (exactly one title still missing).
+			// (exactly one title still missing, besides the merged tables' titles).
 			if ( format == CSV && !DMStatCollector.newSetElementMap.isEmpty() 
-					&& titles.size() == values.size() + 1){
+					&& titles.size() == values.size() + 1 + server_stats.mergeTableCount){
 				objMonCopy.addAll(TableStat.getNewElementValues());
 			}
 
@@ -863,7 +863,7 @@ public class OutputFormatter {
 			}
 
 			if (format == CSV && !DMStatCollector.newSetElementMap.isEmpty()
-					&& titles.size() == values.size() + 1){
+					&& titles.size() == values.size() + 1 + server_stats.mergeTableCount){
 				objSumCopy.addAll(TableStat.getNewElementSummary());
 			}
 

@@ -37,6 +37,8 @@ public class SingleStat implements Stat.BasicStat {
 
 	protected String title; // displayed stat title
 
+	protected String givenTitle; // title as given, before the data mode changes it
+
 	protected int length; // max length for column's values
 
 	protected BigDecimal wrapAdjuster; // only used if wrap is necessary
@@ -99,6 +101,7 @@ public class SingleStat implements Stat.BasicStat {
 		}
 
 		this.title = title;
+		this.givenTitle = title;
 
 		if (isCounter) {
 			if (isError && dataModeParam == 0) {
@@ -182,20 +185,19 @@ public class SingleStat implements Stat.BasicStat {
 		} else if (!(isCounter || isError))
 			throw new StatsException(MessageFactory.makeErrorUnknownStatType(type), StatsException.INTERNAL,
 					StatsException.WITH_MOVER_NAME);
-		this.dataMode = dataModeParam;
-		// Mode 0 and mode 1 behave the same.
+		// Mode 0 and mode 1 behave the same; an error counter keeps the diff mode chosen above.
 		if (this.dataMode == 0)
-			this.dataMode = 1;
+			this.dataMode = (dataModeParam == 0) ? 1 : dataModeParam;
 	}
 
 	/**
-	 * "/s" is removed because the constructor appends it again. The copy has no samples, and it is
-	 * null if the constructor throws.
+	 * The copy is made from the title as given, so the data mode changes it once. The copy has no
+	 * samples, and it is null if the constructor throws.
 	 */
 	public Object clone() {
 		SingleStat newStat = null;
 		try {
-			newStat = new SingleStat(statName, type, title.replace("/s", ""), length, factor, dataMode);
+			newStat = new SingleStat(statName, type, givenTitle, length, factor, dataMode);
 		} catch (StatsException e) {
 
 		}

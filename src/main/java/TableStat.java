@@ -1401,8 +1401,8 @@ public class TableStat implements Stat.AggregateStat {
         }
 
         public int getType() {
-            // With resolving off, every nonzero type reads as 8.
-            if (ObjectResolver.noresolve && objectType != 0) {
+            // With resolving off, every resolved type (1 to 7) reads as 8; the merge type -3 stays.
+            if (ObjectResolver.noresolve && objectType > 0) {
                 return 8;
             }
             return objectType;

@@ -7,7 +7,10 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.Scanner;
 
-/** Runs a start script of bin/ the way a user does, and keeps what it printed and its exit code. */
+/**
+ * Runs a start script of bin/ the way a user does, and keeps what it printed and its exit code. A
+ * run still going after 90 seconds is killed.
+ */
 class Cli {
 
     static final File HOME = new File(System.getProperty("user.dir"));
@@ -33,7 +36,16 @@ class Cli {
         }
         File errFile = File.createTempFile("cli", ".err");
         pb.redirectError(errFile);
-        Process p = pb.start();
+        final Process p = pb.start();
+        Thread watchdog = new Thread(() -> {
+            try {
+                if (!p.waitFor(90, java.util.concurrent.TimeUnit.SECONDS)) p.destroyForcibly();
+            } catch (InterruptedException e) {
+                p.destroyForcibly();
+            }
+        });
+        watchdog.setDaemon(true);
+        watchdog.start();
         try (OutputStream in = p.getOutputStream()) {
             if (input != null) in.write(input.getBytes(StandardCharsets.UTF_8));
         }
