@@ -404,9 +404,13 @@ class Service:
         item = find(names[0], level) if names else None
         if item is None:
             return ["ERROR: unknown stat: '%s'" % (names[0] if names else '')]
-        s = item[0]
+        s, row, col = item
         if not isinstance(s, Table):
             return ["ERROR: Incomplete stat: '%s'" % names[0]]
+        if col is not None:
+            return ['%s - %s' % (col.field, col.title)]
+        if row not in (None, '*'):
+            return ['%s - An element' % row]
         return ['%s - %s' % (s.key.field, s.key.title)] + ['    %s - %s' % (c.field, c.title) for c in s.cols]
 
     def monitor(self, opts, names, level):
