@@ -48,7 +48,7 @@ class Col:
 
 
 def counter(rate, ms, scale=1):
-    """A counter's value ms milliseconds after the start; a fact moves around its mean."""
+    """A counter's value ms milliseconds after it started counting at rate (times scale) a second."""
     return rate * scale * ms // 1000
 
 
@@ -232,6 +232,8 @@ def members(col, s):
 
 
 def value(col, ms, scale, s):
+    """A value of a column of s ms milliseconds after the start: a counter grows at its rate, a
+    fact moves a little around its mean, a percentage is a row's share of the calls."""
     if col.op:
         return '[ ' + ' '.join(value(c, ms, scale, s) for c in members(col, s)) + ' ]'
     if col.share:
