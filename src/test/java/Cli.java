@@ -1,5 +1,4 @@
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -59,12 +58,5 @@ class Cli {
     private static String read(InputStream in) {
         Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A");
         return s.hasNext() ? s.next() : "";
-    }
-
-    static void write(File file, String text) throws Exception {
-        file.getParentFile().mkdirs();
-        try (FileOutputStream f = new FileOutputStream(file)) {
-            f.write(text.getBytes(StandardCharsets.UTF_8));
-        }
     }
 }

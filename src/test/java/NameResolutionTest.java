@@ -16,10 +16,11 @@ import org.junit.Test;
  */
 public class NameResolutionTest {
 
+    /** The name of an id in this machine's user or group database, null when it has none. */
     static String name(String database, String id) throws Exception {
         Process p = new ProcessBuilder("getent", database, id).start();
-        String line = new java.util.Scanner(p.getInputStream()).useDelimiter("\\A").next();
-        return line.split(":")[0];
+        java.util.Scanner out = new java.util.Scanner(p.getInputStream()).useDelimiter("\\A");
+        return out.hasNext() ? out.next().split(":")[0] : null;
     }
 
     static Cli monitor(String table, String... more) throws Exception {
@@ -62,8 +63,8 @@ public class NameResolutionTest {
     public void aplHandlerMainNamesTheUidsThisMachineKnows() throws Exception {
         Map<String, String> expected = new TreeMap<String, String>();
         for (String id : new String[] {"600", "601", "602", "553", "554", "604"}) {
-            Process p = new ProcessBuilder("getent", "passwd", id).start();
-            if (p.waitFor() == 0) expected.put(id, name("passwd", id));
+            String name = name("passwd", id);
+            if (name != null) expected.put(id, name);
         }
         Cli r = main("APLTaskHandler");
         assertEquals(expected, new TreeMap<String, String>(parse(r.out.trim())));
