@@ -1,9 +1,9 @@
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeSet;
 
 public class CifsNfsMergeTable extends TableStat {
     static boolean DEBUG = Global.DEBUG;
@@ -403,9 +403,9 @@ public class CifsNfsMergeTable extends TableStat {
      * @return Sorted rows.
      */
     public static List<List> Sort(Options opts, List<List> values){
-        // The TreeSet orders rows by the options' comparator. Rows that the comparator treats as
-        // equal are kept only once.
-        Collection result = new TreeSet (opts.getComparator());  //TreeSet<TiebreakerList>  
+        // Rows are ordered by the options' comparator. The sort is stable, so rows that it treats
+        // as equal (the same row name in both merged tables) are all kept, in their given order.
+        List result = new ArrayList(values.size());  //List<TiebreakerList>
         for(List row : values){
             String name = (String) row.get(0);
             Object[] tmpRow = new Object[row.size() - 1]; //throw out object name
@@ -419,6 +419,7 @@ public class CifsNfsMergeTable extends TableStat {
                 tList.add(tmpRow[i]);
             result.add(tList);
         }
+        Collections.sort(result, opts.getComparator());
         List sorted; 
         // apply row limit
         if(!opts.isSorted() || opts.getNumRows() <= 0)
@@ -443,7 +444,7 @@ public class CifsNfsMergeTable extends TableStat {
     public static List<List<Double>[]> SumSort(Options opts, List<List<Double>[]> values){
         int valSize = values.size();
         List<List<Double>[]> result = new ArrayList<List<Double>[]>(valSize);
-        TreeSet[] arrSets = new TreeSet[]{new TreeSet(opts.getComparator()), new TreeSet(opts.getComparator()), new TreeSet(opts.getComparator())};
+        List[] arrSets = new List[]{new ArrayList(valSize), new ArrayList(valSize), new ArrayList(valSize)};
         for(List[] dblArr : values){
             String name = (String) dblArr[0].get(0);
             int rowSize = dblArr[0].size();
@@ -457,6 +458,7 @@ public class CifsNfsMergeTable extends TableStat {
             arrSets[1].add(tList[AVG]);
             arrSets[2].add(tList[MAX]);
         }
+        for(List set : arrSets) Collections.sort(set, opts.getComparator());
         
         List min = new ArrayList(arrSets[MIN]);
         List avg = new ArrayList(arrSets[AVG]);

@@ -2883,15 +2883,15 @@ public class server_stats {
 				} catch (IllegalArgumentException ie) {
 					if (ie.getMessage().contains("Duplicate") || ie.getMessage().contains("duplicated")) {
 						if (Global.DEPENDANT) {
-							throw new StatsException(MessageFactory.makeErrorDuplicateOption("-DEBUG"), false, false);
+							throw new StatsException(MessageFactory.makeErrorDuplicateOption("-DIRECT"), false, false);
 						}
-						System.out.println("duplicate option for -DEBUG");
+						System.out.println("duplicate option for -DIRECT");
 						System.exit(1);
 					}
 					if (Global.DEPENDANT) {
-						throw new StatsException(MessageFactory.makeErrorMissingArgument("-DEBUG", ""), false, false);
+						throw new StatsException(MessageFactory.makeErrorMissingArgument("-DIRECT", ""), false, false);
 					}
-					System.out.println("missing arg for -DEBUG");
+					System.out.println("missing arg for -DIRECT");
 					System.exit(1);
 				}
 
@@ -5776,11 +5776,13 @@ public class server_stats {
 				}
 			} else if(type.equals("setElement")){
 				// The set is the path before the last unescaped dot, and the remaining element is
-				// the index. Members are copied only if the set's StatInfo is already in infoMap.
+				// the index. Members are copied only if the set's StatInfo is already in infoMap,
+				// under its key: lower case, escapes removed.
 				parent=statpath.substring(0,server_stats.dotLastIndexOf(statpath));
 				String arrayIndex = statpath.replaceAll(parent.concat("."),"");
-				if(server_stats.infoMap.get(parent)!=null)
-					member_stats.addAll(Arrays.asList(server_stats.splitOnComma(server_stats.infoMap.get(parent).getMemberStats().replace("ALL-ELEMENTS", arrayIndex),false)));
+				String parentKey = server_stats.removeEscapeCharFromStatpath(parent.toLowerCase());
+				if(server_stats.infoMap.get(parentKey)!=null)
+					member_stats.addAll(Arrays.asList(server_stats.splitOnComma(server_stats.infoMap.get(parentKey).getMemberStats().replace("ALL-ELEMENTS", arrayIndex),false)));
 			}
 
 			if (type.equals("computed")||type.equals("cntr")||type.equals("fact")){

@@ -56,6 +56,8 @@ public class ServerStatsMonitorTest {
                 + "description     = CPU utilization in percent\ntype            = Fact\n"));
         assertTrue(r.out, r.out.contains("name\t\t= basic-std\n"));
         assertEquals(9, count("name\t\t= .*-std", ss("-info", "-all").out));
+        r = ss("-info", "store.diskVolume.d7");
+        assertTrue(r.out, r.out.contains("member_stats    = store.diskVolume.d7.currentQueueDepth,store.diskVolume.d7.reads,"));
         r = ss("-info", "no.such.stat");
         assertTrue(r.err, r.err.contains("): Unknown statistic: no.such.stat."));
         assertEquals(2, r.code);
@@ -82,6 +84,8 @@ public class ServerStatsMonitorTest {
         r = ss("-monitor", "cifsOps-std", "-sort", "calls", "-lines", "2", "-count", "1", "-interval", "1",
                 "-terminationsummary", "no");
         assertTrue(r.out, r.out.matches("(?s).*\n\\S+ +Write +120 .*\n +WriteX +90 [^\n]*\n"));
+        r = ss("-monitor", "cifsOps-std", "-sort", "op", "-count", "1", "-interval", "1");
+        assertEquals(r.out, 4, count("\\S+ +Close +30 .*\n +Close +40 .*", r.out)); // the sample, min, avg, max
         r = ss("-monitor", "nfsOps-std", "-count", "1", "-interval", "1", "-terminationsummary", "no");
         assertEquals(r.out, 12, count(".* v[234](Getattr|Lookup|Read|Write) .*", r.out));
     }
@@ -188,6 +192,8 @@ public class ServerStatsMonitorTest {
         Cli r = ss("-monitor", "basic-std", "-count", "x");
         assertTrue(r.err, r.err.contains("): Invalid argument for the option -count.") && r.err.contains("USAGE:"));
         assertEquals(2, r.code);
+        r = ss("-DIRECT");
+        assertTrue(r.err, r.err.contains("): The option -DIRECT is missing its argument."));
         r = ss("-monitor", "no.such.stat", "-count", "1");
         assertTrue(r.err, r.err.contains("): Unknown statistic: no.such.stat."));
         assertEquals(2, r.code);
