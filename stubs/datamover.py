@@ -176,12 +176,15 @@ def catalogue(level):
         else:
             lines.append('%s,%s,set,0,"%s"' % (s.path, s.vis, s.desc))
             lines.extend(info_line(s.path + '.*.' + c.field, c, c.title) for c in s.cols if visible(c.vis, level))
-            lines.extend('%s.%s,%s,setElement,0,"%s %s"' % (s.path, r, s.vis, s.key.title, r) for r in s.rows)
+            lines.extend('%s.%s,%s,setElement,0,"%s %s"' % (s.path, r.replace('.', '\\.'), s.vis, s.key.title, r)
+                         for r in s.rows)
     return lines
 
 
 def info_line(path, col, desc):
-    line = '%s,%s,%s,0,"%s"' % (path, col.vis[0], col.kind(), desc)
+    """A statistic's line; a comma inside its description is escaped, as a dot inside an element
+    name is (a set's element lines)."""
+    line = '%s,%s,%s,0,"%s"' % (path, col.vis[0], col.kind(), desc.replace(',', '\\,'))
     return line + ',,%s,%s' % (col.op, ','.join(col.members)) if col.op else line
 
 
@@ -198,9 +201,9 @@ def find(name, level):
         if low == s.path.lower():
             return s, None, None
         if low.startswith(s.path.lower() + '.'):
-            rest = name[len(s.path) + 1:]
-            row, _, field = rest.partition('.')
-            rows = [r for r in s.rows if r.lower() == row.lower()] if row != '*' else ['*']
+            rest = name[len(s.path) + 1:].replace('\\.', '.')  # dots in an element name may come escaped
+            rows = [r for r in s.rows + ['*'] if (rest.lower() + '.').startswith(r.lower() + '.')]
+            field = rest[len(rows[0]) + 1:] if rows else ''
             cols = [c for c in s.cols if c.field.lower() == field.lower() and visible(c.vis, level)]
             if rows and (not field or cols):
                 return s, rows[0], cols[0] if cols else None
@@ -369,14 +372,20 @@ class Service:
             port = int(st['port']) if st.get('running') == 'yes' else None
             if port != self.port:
                 if self.listener:
+                    self.listener.shutdown(socket.SHUT_RDWR)  # ends the accept thread's wait
                     self.listener.close()
                     self.listener = None
                 if port:
                     self.listener = socket.socket()
                     self.listener.setsockopt(socket.SOL_SOCKET, socket.SO_REUSEADDR, 1)
-                    self.listener.bind(('127.0.0.1', port))
-                    self.listener.listen(16)
-                    threading.Thread(target=accept, args=(self.listener, self.serve), daemon=True).start()
+                    try:
+                        self.listener.bind(('127.0.0.1', port))
+                    except OSError:  # another process holds the port: try again
+                        self.listener.close()
+                        self.listener, port = None, None
+                    else:
+                        self.listener.listen(16)
+                        threading.Thread(target=accept, args=(self.listener, self.serve), daemon=True).start()
                 self.port = port
             time.sleep(0.2)
 

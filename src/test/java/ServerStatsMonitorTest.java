@@ -56,8 +56,10 @@ public class ServerStatsMonitorTest {
                 + "description     = CPU utilization in percent\ntype            = Fact\n"));
         assertTrue(r.out, r.out.contains("name\t\t= basic-std\n"));
         assertEquals(9, count("name\t\t= .*-std", ss("-info", "-all").out));
-        r = ss("-info", "store.diskVolume.d7");
+        r = ss("-info", "store.diskVolume.d7,nfs.basic.avgOps,nfs.client");
         assertTrue(r.out, r.out.contains("member_stats    = store.diskVolume.d7.currentQueueDepth,store.diskVolume.d7.reads,"));
+        assertTrue(r.out, r.out.contains(" write and getattr operations\ntype            = Computed Counter - Average\n"));
+        assertTrue(r.out, r.out.contains("member_elements = nfs.client.127.0.0.11,nfs.client.127.0.0.12\n"));
         r = ss("-info", "no.such.stat");
         assertTrue(r.err, r.err.contains("): Unknown statistic: no.such.stat."));
         assertEquals(2, r.code);

@@ -53,6 +53,10 @@ public class ServiceTest {
         Cli r = ss(db, "-service", "-stop");
         assertTrue(r.err, r.err.contains("): The statmonService of server_2 is already stopped."));
         assertEquals(2, r.code);
+        ss(db, "-service", "-start");
+        Thread.sleep(500);
+        r = ss(db, "-monitor", "net.basic.inBytes", "-count", "1", "-interval", "1", "-terminationsummary", "no");
+        assertEquals(r.out + r.err, 1, ServerStatsMonitorTest.count("\\d\\d:\\d\\d:\\d\\d +1000", r.out));
     }
 
     @Test
