@@ -423,7 +423,7 @@ public class CifsNfsMergeTable extends TableStat {
         List sorted; 
         // apply row limit
         if(!opts.isSorted() || opts.getNumRows() <= 0)
-            sorted = new ArrayList(result);
+            sorted = result;
         else {
             sorted = new ArrayList(opts.getNumRows());
             Iterator it = result.iterator();
@@ -460,9 +460,9 @@ public class CifsNfsMergeTable extends TableStat {
         }
         for(List set : arrSets) Collections.sort(set, opts.getComparator());
         
-        List min = new ArrayList(arrSets[MIN]);
-        List avg = new ArrayList(arrSets[AVG]);
-        List max = new ArrayList(arrSets[MAX]);
+        List min = arrSets[MIN];
+        List avg = arrSets[AVG];
+        List max = arrSets[MAX];
         
         for(int i = 0; i < values.size(); i++){
             List sortValues[] = new List[]{new ArrayList(), new ArrayList(), new ArrayList()};
