@@ -20,6 +20,13 @@ public class ServiceTest {
         return new String(Files.readAllBytes(new File(nasDb, "server/slot_2/eof").toPath()));
     }
 
+    /** Monitoring works once the service that was just started listens. */
+    static void assertMonitors(File nasDb) throws Exception {
+        Thread.sleep(500);
+        Cli r = ss(nasDb, "-monitor", "net.basic.inBytes", "-count", "1", "-interval", "1", "-terminationsummary", "no");
+        assertEquals(r.out + r.err, 1, ServerStatsMonitorTest.count("\\d\\d:\\d\\d:\\d\\d +1000", r.out));
+    }
+
     @Test
     public void statusOfRunningAndStoppedService() throws Exception {
         File db = StandIns.start(7781);
@@ -38,9 +45,7 @@ public class ServiceTest {
         ss(db, "-service", "-stop");
         assertEquals("server_2 : statmonService started on port: 7783.\n", ss(db, "-service", "-start", "-port", "7783").out);
         assertEquals("dpinit\nstatmonService start port=7783 allow=127.0.0.1\nhttpd start port=5082\n", eof(db));
-        Thread.sleep(500);
-        r = ss(db, "-monitor", "net.basic.inBytes", "-count", "1", "-interval", "1", "-terminationsummary", "no");
-        assertEquals(r.out + r.err, 1, ServerStatsMonitorTest.count("\\d\\d:\\d\\d:\\d\\d +1000", r.out));
+        assertMonitors(db);
         ss(db, "-service", "-delete");
         assertEquals("server_2 : statmonService started on port: 7782.\n", ss(db, "-service", "-start", "-port", "7782").out);
         assertTrue(eof(db), eof(db).startsWith("dpinit\nstatmonService start port=7782 allow="));
@@ -54,9 +59,7 @@ public class ServiceTest {
         assertTrue(r.err, r.err.contains("): The statmonService of server_2 is already stopped."));
         assertEquals(2, r.code);
         ss(db, "-service", "-start");
-        Thread.sleep(500);
-        r = ss(db, "-monitor", "net.basic.inBytes", "-count", "1", "-interval", "1", "-terminationsummary", "no");
-        assertEquals(r.out + r.err, 1, ServerStatsMonitorTest.count("\\d\\d:\\d\\d:\\d\\d +1000", r.out));
+        assertMonitors(db);
     }
 
     @Test
