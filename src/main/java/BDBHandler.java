@@ -394,7 +394,7 @@ public class BDBHandler {
   }
 
   /**
-   * When the database file is missing, it installs it, prints success and ends the process with 1.
+   * When the database file is missing, it installs it, prints success and ends the process with 0.
    * So upgradeSgRecords runs only on a database that already existed.
    */
   public void dbupgrade(String baseDir, BDBHandler handler, CreateSystemGroupsDB db) throws StatsException {
@@ -404,7 +404,7 @@ public class BDBHandler {
       if (!dbFile.exists()) {
         dbinstall(baseDir, handler, db);
         System.out.println("nas_stats: upgrade completed successfully.");
-        System.exit(1);
+        System.exit(0);
       } else {
         nas_stats.setPermissions(baseDir);
       }
@@ -495,7 +495,10 @@ public class BDBHandler {
       Process process;
       String errLine;
       process = Runtime.getRuntime().exec(command);
-      if ((errLine = new BufferedReader(new InputStreamReader(process.getErrorStream())).readLine()) != null) {
+      errLine = new BufferedReader(new InputStreamReader(process.getErrorStream())).readLine();
+      // Ends db_verify if still running and closes its pipes.
+      process.destroy();
+      if (errLine != null) {
         if (errLine.indexOf("No such file or directory") > -1) {
           throw new StatsException(com.emc.nas.ccmd.cs_core.status.perfstats.MessageFactory.makeCriticalBdbNotExist(), false, false);
         } else {
@@ -570,9 +573,9 @@ public class BDBHandler {
             // The prompt repeats until Y or N in any case. An IOException leaves the answer
             // unchanged and asks again. End of input makes readLine return null, which leaves the
             // loop with neither branch taken, so recovered stays 0.
+            BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
             while (yesno != null) {
               System.out.print("Any updates performed after the latest backup will be lost. Continue? [Y/N] ");
-              BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
               try {
                 yesno = br.readLine();
               } catch (IOException ioe) {
@@ -615,9 +618,9 @@ public class BDBHandler {
       System.out.println("Database was never backed up. A fresh database can be installed.");
       if (!force) {
         String yesno = "";
+        BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
         while (yesno != null) {
           System.out.print("Any updates performed after the latest backup will be lost. Continue? [Y/N] ");
-          BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
           try {
             yesno = br.readLine();
           } catch (IOException ioe) {

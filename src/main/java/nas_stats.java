@@ -1670,6 +1670,8 @@ public class nas_stats  {
                             dmList.add(fields[0]);
                 }
             }
+            // Ends nas_server if still running and closes its pipes.
+            process.destroy();
         } catch (final IOException e) {
             if(DEBUG) System.err.println("Unable to get system information.");
             try{
@@ -1821,12 +1823,13 @@ public class nas_stats  {
             {
                CreateSystemGroupsDB createsysgrps = new CreateSystemGroupsDB();                   
                try{ 
-                   // A DatabaseException from recovery is only traced in debug mode, and no
-                   // success message is printed here.
+                   // A DatabaseException from recovery is reported as BDBHandler reports one, and
+                   // no success message is printed here.
                    db.dbrecover(Settings.NAS_DB, Settings.isForceOpt, db, createsysgrps);                  
                } catch (DatabaseException e)
                {
                    if (DEBUG) e.printStackTrace();
+                   throw new StatsException(com.emc.nas.ccmd.cs_core.status.adminrole.MessageFactory.makeErrorUser_not_authorized(), false, false);
                }
             } 
             else if(Settings.upgrademode)
@@ -1844,13 +1847,13 @@ public class nas_stats  {
                 List infolist = new ArrayList();
                 String rtnString;
                 StringBuffer buffer = new StringBuffer();
-                // The -all output goes to standard error, while named groups go to standard
-                // output, each printed once even if repeated. An unknown or hidden name stops the
-                // whole listing with an error.
+                // The -all output and named groups go to standard output, each named group
+                // printed once even if repeated. An unknown or hidden name stops the whole
+                // listing with an error.
                 if(Settings.counters.get(0).equals("-all"))
                 {
                     rtnString = getAllSGInfo(db, Settings.VIS);
-                    System.err.println(rtnString);                    
+                    System.out.println(rtnString);                    
                 }
                 else
                 {
@@ -1979,10 +1982,10 @@ public class nas_stats  {
                                 // Asks until the answer is exactly Y or N. End of input or a read
                                 // error gives neither answer; then nothing is deleted and nothing
                                 // is printed.
+                                BufferedReader breader = new BufferedReader(new InputStreamReader(System.in));
                                 while(choice != null)                                
                                 {   
                                    System.out.print("Clear " + "'" + sg.name + "'" +  " from other groups? [Y/N] ");
-                                   BufferedReader breader = new BufferedReader(new InputStreamReader(System.in));
                                    choice = breader.readLine();
                                    if(choice == null || choice.equals("Y") || choice.equals("N"))
                                            break;                                               
@@ -2428,8 +2431,8 @@ public class nas_stats  {
     public static void setPermissions(String dirname)
     {
         boolean traceflag = false;
-        runCommand(new String[] {"/bin/sh", "-c", "/bin/chmod 777 " +  dirname + "/stat_groups/log.*" },traceflag);
-        runCommand(new String[] {"/bin/sh", "-c", "/bin/chmod 666 " +  dirname + "/stat_groups/__db.* " + dirname + "/stat_groups/statgroups.db " + dirname + "/stat_groups/ClassCatalogDB" }, traceflag);
+        runCommand(new String[] {"/bin/sh", "-c", "/bin/chmod 664 " +  dirname + "/stat_groups/log.*" },traceflag);
+        runCommand(new String[] {"/bin/sh", "-c", "/bin/chmod 664 " +  dirname + "/stat_groups/__db.* " + dirname + "/stat_groups/statgroups.db " + dirname + "/stat_groups/ClassCatalogDB" }, traceflag);
         runCommand(new String[] {"/bin/sh", "-c", "/bin/chown -R nasadmin:nasadmin " +  dirname + "/stat_groups" }, traceflag);
     } 
     

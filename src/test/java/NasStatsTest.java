@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -53,8 +55,8 @@ public class NasStatsTest {
                 + "member_stats \t= net.basic.inBytes\nmember_elements\t= \nmember_of \t= lst2\n"));
         assertTrue(r, r.contains("member_stats \t= lst1,store.readBytes\n"));
         Cli all = ns(null, "-info", "-all");
-        assertTrue(all.err, all.err.contains("name\t\t= nfsOps-std\n") && all.out.isEmpty());
-        assertTrue(ns(null, "-info").err.contains("name\t\t= lst2\n"));
+        assertTrue(all.out, all.out.contains("name\t\t= nfsOps-std\n") && all.err.isEmpty());
+        assertTrue(ns(null, "-info").out.contains("name\t\t= lst2\n"));
     }
 
     @Test
@@ -152,6 +154,8 @@ public class NasStatsTest {
         assertTrue(r.out, r.out.startsWith("Latest healthy database modified last on ")
                 && r.out.endsWith("Continue? [Y/N] nas_stats: recovery completed successfully.\n"));
         assertTrue(nsIn(env, null, "-list").out.contains("User              kept\n"));
+        for (File f : new File(saved, "stat_groups").listFiles())
+            assertFalse(f.getName(), Files.getPosixFilePermissions(f.toPath()).contains(PosixFilePermission.OTHERS_WRITE));
         nsIn(env, null, "-delete", "kept", "-Force");
         assertTrue(nsIn(env, null, "-database", "-recover", "-Force").out.endsWith("recovery completed successfully.\n"));
         assertTrue(nsIn(env, null, "-list").out.contains("kept"));
@@ -168,6 +172,10 @@ public class NasStatsTest {
         ns(null, "-create", "upg1", "store.writeBytes");
         assertEquals("nas_stats: upgrade completed successfully.\n", ns(null, "-database", "-upgrade").out);
         assertTrue(info("upg1").contains("member_stats \t= store.writeBytes\n"));
+        File fresh = StandIns.start(7796);
+        new File(fresh, "stat_groups/statgroups.db").delete();
+        Cli r = nsIn(StandIns.env(fresh), null, "-database", "-upgrade");
+        assertTrue(r.out, r.out.endsWith("nas_stats: upgrade completed successfully.\n") && r.code == 0);
     }
 
     @Test
