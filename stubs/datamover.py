@@ -140,7 +140,7 @@ STATS = [
     Table('nfs.client', 'Per NFS client statistics', Col('client', 's', 'Client', 0, width=16),
           ['127.0.0.11', '127.0.0.12'],
           [Col('totalCalls', 'c32', 'NFS Ops', 1, 40), Col('readBytes', 'c64', 'NFS Read KiB', 1024, 102400)]),
-    Table('nfs.user', 'Per NFS user statistics', Col('user', 's', 'User', 0, width=16), ['0', '1'],
+    Table('nfs.user', 'Per NFS user statistics', Col('user', 's', 'User', 0, width=16), ['0', '1', '424242'],
           [Col('totalCalls', 'c32', 'NFS Ops', 1, 30), Col('readBytes', 'c64', 'NFS Read KiB', 1024, 51200)]),
     Table('nfs.group', 'Per NFS group statistics', Col('group', 's', 'Group', 0, width=16), ['0', '4'],
           [Col('totalCalls', 'c32', 'NFS Ops', 1, 20), Col('readBytes', 'c64', 'NFS Read KiB', 1024, 40960)]),

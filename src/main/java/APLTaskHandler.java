@@ -168,11 +168,14 @@ public class APLTaskHandler extends DefaultHandler {
 
 			BufferedReader reader = new BufferedReader(new InputStreamReader(istream));
 			// Polls once a second until reply data is ready. When run from main this wait is
-			// skipped. An interrupt returns without parsing, leaving idToName unchanged.
+			// skipped. An interrupt closes the socket and returns without parsing, leaving
+			// idToName unchanged and the thread still interrupted.
 			while (!reader.ready() && !runFromMain) {
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e1) {
+					apl.close();
+					Thread.currentThread().interrupt();
 					return;
 				}
 			}

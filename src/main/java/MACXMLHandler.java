@@ -128,6 +128,8 @@ public class MACXMLHandler extends DefaultHandler {
 		// The caller's list and map are used in place: answered addresses are removed from
 		// unknown, and names and the INVALID and RETRY markers land in clientNames.
 		ipToName = clientNames;
+		// Each response is judged on its own.
+		validXML = false;
 		try {
 			try {
 				if (HTTPDPORT == 0) {

@@ -301,6 +301,8 @@ public class ObjectResolver {
 			}
 			line = in.readLine();
 		}
+		// Ends the command if still running and closes its pipes.
+		p.destroy();
 	}
 
 	/**
@@ -329,6 +331,8 @@ public class ObjectResolver {
 			}
 			line = in.readLine();
 		}
+		// Ends the command if still running and closes its pipes.
+		p.destroy();
 	}
 
 	private void populateNameIdMaps(String dbPath, Map<String, String> nidMap,
@@ -668,6 +672,8 @@ public class ObjectResolver {
 								|| ipToName.containsKey("RETRY"));
 
 						elementsReady[CIFSNFSCLIENTS] = true;
+						// Addresses left unanswered keep their placeholder.
+						ips.clear();
 
 						if (DEBUG)
 							Global.err
@@ -747,6 +753,8 @@ public class ObjectResolver {
 							elementsReady[UID] = true;
 						else
 							elementsReady[GID] = true;
+						// Ids left unanswered keep their placeholder.
+						ids.clear();
 
 						if (DEBUG)
 							Global.err
@@ -801,11 +809,13 @@ public class ObjectResolver {
 			while (line != null) {
 				if (line.trim() != "") {
 					if (line.startsWith(".")) {
+						p.destroy();
 						return (line.substring(1));
 					}
 				}
 				line = in.readLine();
 			}
+			p.destroy();
 		} catch (IOException ioe) {
 			if (DEBUG)
 				ioe.printStackTrace();
@@ -834,11 +844,13 @@ public class ObjectResolver {
 				while (line != null) {
 					if (line.trim() != "") {
 						if (line.startsWith(".")) {
+							p.destroy();
 							return (line.substring(1));
 						}
 					}
 					line = in.readLine();
 				}
+				p.destroy();
 			} catch (IOException ioe) {
 				if (DEBUG)
 					ioe.printStackTrace();
@@ -1126,7 +1138,7 @@ public class ObjectResolver {
 			String value2 = "";
 			String remaining = "";
 			if (server_stats.indexOfDot(element, start) != -1) {
-				value2 = element.substring(start, element.indexOf('.', start));
+				value2 = element.substring(start, server_stats.indexOfDot(element, start));
 				if (server_stats.indexOfDot(element, start) != -1)
 					remaining = element.substring(server_stats.indexOfDot(
 							element, start));

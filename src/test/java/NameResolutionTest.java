@@ -42,8 +42,11 @@ public class NameResolutionTest {
 
     @Test
     public void userAndGroupTablesShowNames() throws Exception {
-        Cli r = monitor("nfs.user");
+        Cli r = monitor("nfs.user", "-DEBUG", "ObjectResolver");
         assertEquals(r.out, 2, ServerStatsMonitorTest.count(".* " + name("passwd", "1") + " +60 +100", r.out));
+        // a uid without a name is asked for once and keeps its placeholder
+        assertEquals(r.out, 2, ServerStatsMonitorTest.count(" +id=424242 +90 +150", r.out));
+        assertEquals(1, ServerStatsMonitorTest.count(".*424242.*: start", r.err));
         r = monitor("nfs.group");
         assertEquals(r.out, 2, ServerStatsMonitorTest.count(".* " + name("group", "4") + " +40 +80", r.out));
     }
