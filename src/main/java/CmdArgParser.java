@@ -85,8 +85,7 @@ public class CmdArgParser {
         else
             arg = null;
         
-        // Values of only one character are not counted here, whereas switchHasArg accepts them.
-        if( null != arg && !arg.matches("-\\d+") && !arg.startsWith("-") && arg.length() > 1) //does not start with dash
+        if( null != arg && !arg.matches("-\\d+") && !arg.startsWith("-")) //does not start with dash
             ret = true;
         return ret;
     }

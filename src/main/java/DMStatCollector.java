@@ -68,7 +68,8 @@ public class DMStatCollector implements Runnable {
     private boolean memTrace;
     
     /**
-     * Public and static: one socket slot for the whole process, not one per collector.
+     * Public and static: the latest connection made, which ShutdownSummary closes to wake a
+     * blocked read. Each collector reads from and closes its own socket.
      */
     public static Socket dmSocket = null;
     
@@ -144,6 +145,7 @@ public class DMStatCollector implements Runnable {
 
     		BufferedReader in = null;
     		PrintWriter out = null;
+    		Socket socket = null;
 
     		try {
 				// create socket and connection to DM, trying the host name and its variants in turn
@@ -159,10 +161,10 @@ public class DMStatCollector implements Runnable {
     			for ( int i = 0 ; i < dmhostnameVariation.length ; i++ ) {
     				try {
     					// dmSocket is static, so it holds the latest connection made by any
-    					// collector.
-    					dmSocket  = initializeSocket( dmhostnameVariation[i], portNumber );
-    					in = new BufferedReader(new InputStreamReader(dmSocket.getInputStream()));
-    					out = new PrintWriter(dmSocket.getOutputStream(), true);
+    					// collector; this one keeps its own in socket.
+    					socket = dmSocket = initializeSocket( dmhostnameVariation[i], portNumber );
+    					in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+    					out = new PrintWriter(socket.getOutputStream(), true);
     					
     					if (DEBUG) Global.err.println("Connect succeeded to: " + dmhostnameVariation[i]);
 	    				break;
@@ -183,7 +185,7 @@ public class DMStatCollector implements Runnable {
     			}
 
     			try {
-	    			getStats( statmonCmd, dmSocket, in, out );
+	    			getStats( statmonCmd, socket, in, out );
     			} catch (IllegalArgumentException iae) {
     				if (DEBUG) iae.printStackTrace();
     				
@@ -247,7 +249,7 @@ public class DMStatCollector implements Runnable {
     		} finally {
 				// The summary covers whatever samples arrived before the loop ended.
 				outputSummary();
-    			closeSocket( dmSocket, in, out );
+    			closeSocket( socket, in, out );
     		}
 
     	} catch( OutOfMemoryError oom ) {
@@ -680,7 +682,7 @@ public class DMStatCollector implements Runnable {
     					// In data mode 3, count=requestedCount was requested, so no wait follows
     					// the first sample or the last one. The next read then meets EOF without
     					// delay.
-    					if( actualCount == 0 || (requestedCount > 0 && actualCount == requestedCount) ) {
+    					if( actualCount == 1 || (requestedCount > 0 && actualCount == requestedCount) ) {
 							Thread.sleep( 0 );
     					} else {
 	    					Thread.sleep( sleepTime );

@@ -13,7 +13,7 @@ public class MemMonitor extends Thread {
 
 	/** Local Vars */
 	private Runtime		runtime	= Runtime.getRuntime();
-	private double	max		= 0;
+	private volatile double	max		= 0;
 
 	/** Log Settings */
 	private static final boolean	LOG			= false;

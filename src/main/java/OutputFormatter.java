@@ -1424,9 +1424,8 @@ public class OutputFormatter {
 				} else {        // more than 3 found, create 3rd by appending rest back together
 					titles[0] = parts[0];
 					titles[1] = parts[1];
-					// The third row is the rest of the text from the first occurrence of the third
-					// word.
-					titles[2] = s.substring( s.indexOf(parts[2]) );
+					// The third row is the rest of the text from the third word on.
+					titles[2] = s.substring( parts[0].length() + parts[1].length() + 2 );
 
 					// move leading words up a row while the upper row is shorter
 					boolean changed = true;

@@ -68,6 +68,7 @@ public class ShutdownSummary extends Thread{
     }
     public ShutdownSummary(Thread[] t, LinePrinter lpr, MemMonitor mem, OutputFormatter f, boolean printSummary, boolean printTitles, BDBHandler db) {
     	this(f, printSummary, printTitles, db);
+    	this.lpr = lpr;
     	memMonitor = mem;
     	threads = t;
     }
