@@ -77,6 +77,7 @@ STATS = [
     single('kernel.cpu.utilization.cpuUtil', 'CPU utilization in percent', 'f', 'CPU Util %', rate=30, width=6),
     single('kernel.cpu.utilization.cpuIdle', 'CPU idle time in percent', 'f', 'CPU Idle %', rate=70, vis='s'),
     single('kernel.memory.bufferCache.hitRatio', 'Buffer cache hit ratio in percent', 'f', 'Buffer Cache Hit %', rate=95),
+    single('kernel.interrupts', 'Interrupts taken', 'c16', 'Interrupts', 1, 30000),
     single('kernel.memory.freeBytes', 'Free memory', 'f', 'Free KiB', 1024, rate=524288000, vis='e'),
     single('net.basic.inBytes', 'Bytes received by all network devices', 'c64', 'Net In KiB', 1024, 1024000),
     single('net.basic.outBytes', 'Bytes sent by all network devices', 'c64', 'Net Out KiB', 1024, 512000),
@@ -151,7 +152,7 @@ STATS = [
            ['v%d%s' % (v, op) for op in ('Getattr', 'Lookup', 'Read', 'Write')],
            [Col('calls', 'c32', 'Calls', 1, 10 * v), Col('failures', 'ec32', 'Failures', 1, v),
             Col('avgTime', 'f', 'Avg uSec/Call', 1, 50 * v), Col('opPct', 'f', 'Op %', share='own'),
-            Col('allRevsOpPct', 'f', 'All Op %', share='all')])
+            Col('allRevsOpPct', 'f', 'All Op %', share='all'), Col('maxTime', 'f', 'Max uSec/Call', 1, 90 * v)])
      for v in (2, 3, 4)]
 
 
@@ -243,8 +244,8 @@ def value(col, ms, scale, s):
         tables = [s] if col.share == 'own' else [t for t in STATS if t.path.startswith('nfs.v')]
         total = sum(t.cols[0].rate * (i + 1) for t in tables for i in range(len(t.rows)))
         return str(round(100.0 * s.cols[0].rate * scale / total))
-    if 'c' in col.typ:
-        return str(counter(col.rate, ms, scale))
+    if 'c' in col.typ:  # a counter wraps at its width, as the mover's do
+        return str(counter(col.rate, ms, scale) % 2 ** (16 if '16' in col.typ else 32 if '32' in col.typ else 64))
     return str(col.rate * scale + (ms // 1000) % 5)
 
 

@@ -71,14 +71,14 @@ public class CifsNfsMergeTable extends TableStat {
             for (String response : objects) {
                 String[] toks;
                 // When the column was skipped in addStat, the token at index 4 holds the protocol
-                // op pct. It is overwritten by the next token and the last token is dropped, so
-                // token i+1 lines up with stat i again. For example, [name,a,b,c,pct,d] becomes
-                // [name,a,b,c,d,d] and then [name,a,b,c,d]. Only one token moves, and the response
-                // needs at least six tokens.
+                // op pct. The tokens after it move down one and the last token is dropped, so
+                // token i+1 lines up with stat i again. For example, [name,a,b,c,pct,d,e] becomes
+                // [name,a,b,c,d,e,e] and then [name,a,b,c,d,e]. The response needs at least six
+                // tokens.
                 if (skippedProtocolOpPct) {
-                    // overwrite the protocol op pct column with the next value and drop the final element
+                    // overwrite the protocol op pct column with the values after it and drop the final element
                     toks = getValuesArray(response);
-                    toks[PROTOCOL_OP_PCT_COLUMN] = toks[PROTOCOL_OP_PCT_COLUMN+1];  
+                    System.arraycopy(toks, PROTOCOL_OP_PCT_COLUMN+1, toks, PROTOCOL_OP_PCT_COLUMN, toks.length-PROTOCOL_OP_PCT_COLUMN-1);
                     String[] trimmed = new String[toks.length-1];
                     System.arraycopy(toks, 0, trimmed, 0, toks.length-1);
                     toks = trimmed;

@@ -320,7 +320,7 @@ public class ComputedStat implements Stat.BasicStat {
                 // next space are parsed as comma, and the rest is handed to
                 // DMStatCollector.dupCsUpdate with "[ " put back in front. For "..#12 v w", comma
                 // is 12 and "[ v w" is passed on.
-                if (array.get(i).charAt(2) == '#') {
+                if (array.get(i).length() > 2 && array.get(i).charAt(2) == '#') {
                     int dupDelimIndex = array.get(i).indexOf(' ', 3);
                     long comma = Long.parseLong(array.get(i).substring(3, dupDelimIndex));
                     DMStatCollector.dupCsUpdate(this, cs, comma, seconds, "[ " +
@@ -367,14 +367,14 @@ public class ComputedStat implements Stat.BasicStat {
                 Global.err.println(OutputFormatter.getCCMDMessage(e, null));
                 System.exit(e.getExitCode());
             }
-            // Set only when the value is new, nonzero and not NaN.
-            if (curValue != prevValue && curValue != 0 && !Double.isNaN(curValue)) {
-                hasChanged = true;
-            }
             // Scales by factor except in datamode 3, where the title was rewritten to the base
             // unit instead. For example factor 1024 turns 2048 into 2.
             if (factor > 1 && dataMode != 3) {
                 curValue /= factor;
+            }
+            // Set only when the value is new, nonzero and not NaN.
+            if (curValue != prevValue && curValue != 0 && !Double.isNaN(curValue)) {
+                hasChanged = true;
             }
             // Math.min and Math.max return NaN if either argument is NaN, so the first value must
             // seed them directly.

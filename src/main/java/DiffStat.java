@@ -28,7 +28,7 @@ public class DiffStat extends SingleStat {
   }
 
   /**
-   * dataMode 4 returns the total since initValue; on a call that sees a rollover it adds
+   * dataMode 4 returns the total since initValue; once a rollover has been seen it adds
    * wrapCounter times the wrap size. Other modes return current minus previous. BigDecimal keeps
    * the small terms when 2^64 is added, before the final rounding to double.
    */
@@ -56,6 +56,9 @@ public class DiffStat extends SingleStat {
         } else {
           wrapCounter++;
         }
+      }
+      // Every rollover counted so far is added, on this sample and the later ones.
+      if (wrapCounter.shortValue() > 0) {
         // if the wrapAdjustor has been set, add to current
         if (null == wrapAdjuster) {
           // if the previous or currentValue is greater than 2^32, then make adder 64 bits.

@@ -99,9 +99,10 @@ public class NfsTable extends TableStat{
 				String[] values2;
 				//to deal with the weirdness of the ##oppct column in allrevs
 				if (skippedAllRevsOpPct) {
-					// The last value of the row is dropped, so a row of 7 values yields 6: the
+					// The ##oppct value of the row is dropped, so a row of 7 values yields 6: the
 					// name plus 5 stat values.
 					String[] current = getValuesArray(s);
+					System.arraycopy(current, ALLREVS_OP_PCT_COLUMN+1, current, ALLREVS_OP_PCT_COLUMN, current.length-ALLREVS_OP_PCT_COLUMN-1);
 					values2 = new String[current.length-1];
 					System.arraycopy(current, 0, values2, 0, current.length - 1);
 				} else {

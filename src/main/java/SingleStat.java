@@ -105,7 +105,9 @@ public class SingleStat implements Stat.BasicStat {
 
 		if (isCounter) {
 			if (isError && dataModeParam == 0) {
+				// Shown as in mode 2.
 				dataMode = 2;
+				this.length = type.contains("16") ? 5 : 10;
 				this.title = title + " diff";
 			}
 
@@ -256,7 +258,8 @@ public class SingleStat implements Stat.BasicStat {
 				min = curCalcValue;
 				max = curCalcValue;
 				runningTotal = curCalcValue;
-				++counter;
+				// The total starts again from this one value.
+				counter = 1;
 			} else {
 				currentValue = value;
 				curCalcValue = Double.NaN;
@@ -416,6 +419,9 @@ public class SingleStat implements Stat.BasicStat {
 					Shutdown.doShutdown(statsException.getExitCode());
 				} else
 					wrapCounter++;
+			}
+			// Every wrap counted so far is added, on this sample and the later ones.
+			if (wrapCounter.shortValue() > 0) {
 				if (null == wrapAdjuster) {
 					if (currentValue >= D_2_POW_32 || prevValue >= D_2_POW_32) {
 						diff = diff.add(BD_2_POW_64.multiply(new BigDecimal(wrapCounter.shortValue())));

@@ -866,8 +866,9 @@ public class TableStat implements Stat.AggregateStat {
                 if (DEBUG) {
                     System.err.println(opts.sortColumn);
                 }
-                // The nested comparator reads the static Tiebreaker.mode, which is not set here.
-                // It is -1 (VALUES) until getSummary has run, and MAX after that.
+                // The nested comparator reads the static Tiebreaker.mode, which getSummary leaves
+                // at MAX, so it is set back to VALUES here.
+                Tiebreaker.mode = NestedTableSorter.VALUES;
                 t = new TreeSet(opts.getNestedComparator());
             } else {
                 t = new ArrayList(updated.size());

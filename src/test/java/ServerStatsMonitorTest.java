@@ -90,6 +90,10 @@ public class ServerStatsMonitorTest {
         assertEquals(r.out, 4, count("\\S+ +Close +30 .*\n +Close +40 .*", r.out)); // the sample, min, avg, max
         r = ss("-monitor", "nfsOps-std", "-count", "1", "-interval", "1", "-terminationsummary", "no");
         assertEquals(r.out, 12, count(".* v[234](Getattr|Lookup|Read|Write) .*", r.out));
+        // the op % column is left out of the merged table, and the columns after it keep their values
+        assertEquals(r.out, 1, count(".* v3Getattr +30 +3 +15\\d +3 +27\\d", r.out));
+        r = ss("-monitor", "nfs.v3.op", "-count", "1", "-interval", "1", "-terminationsummary", "no");
+        assertEquals(r.out, 1, count(".* v3Getattr +30 +3 +15\\d +10 +27\\d", r.out));
     }
 
     @Test
@@ -113,6 +117,12 @@ public class ServerStatsMonitorTest {
         assertTrue(r.out, r.out.matches("(?s).* 1000\n.* 2000\n"));
         r = ss("-monitor", "net.basic.inBytes", "-type", "rate", "-count", "1", "-interval", "2", "-terminationsummary", "no");
         assertTrue(r.out, r.out.contains("KiB/s") && r.out.matches("(?s).* 1000\n"));
+        // a 16-bit counter wraps about every two seconds; its total keeps growing past the wrap
+        r = ss("-monitor", "kernel.interrupts", "-type", "accu", "-count", "5", "-interval", "1", "-terminationsummary", "no");
+        assertTrue(r.out, r.out.matches("(?s).* 30000\n.* 60000\n.* 90000\n.* 120000\n.* 150000\n"));
+        // an error counter is a diff in its own ten-wide column
+        r = ss("-monitor", "net.device.cge0.errorsInput", "-count", "1", "-interval", "1", "-terminationsummary", "no");
+        assertTrue(r.out, r.out.matches("(?s).*\n +diff +\n.*\\d {11}10\n"));
     }
 
     @Test
