@@ -16,7 +16,7 @@ import java.util.Map;
  */
 public class ComputedStat implements Stat.BasicStat {
 
-    private static final boolean DEBUG = Global.DEBUG;
+    static boolean DEBUG = Global.DEBUG;
     protected String title;
     protected int length;
     protected double factor;

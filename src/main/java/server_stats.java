@@ -435,10 +435,11 @@ public class server_stats {
 				while(null != (inLine = dmReader.readLine())){
 	
 					// Check for blank splits because many of the other fields will be blank.
-					String inList[] = inLine.split(" ");
+					String inList[] = inLine.split(" ", -1);
 					int tmpSlot;
 	
-					// split(" ") keeps empty fields, so blank columns still hold their position.
+					// split(" ", -1) keeps empty fields, trailing ones too, so blank columns still
+					// hold their position.
 					// An empty slot is stored as -1.
 					if(inList[1].length() > 0){
 						tmpSlot = Integer.parseInt(inList[1]);
@@ -1396,7 +1397,7 @@ public class server_stats {
 				} else if (debugClass.equalsIgnoreCase("CifsNfsMergeTable")) {
 					CifsNfsMergeTable.DEBUG = true;
 				} else if (debugClass.equalsIgnoreCase("ComputedStat")) {
-					BDBHandler.DEBUG = true;
+					ComputedStat.DEBUG = true;
 				} else if (debugClass.equalsIgnoreCase("DMStatCollector")) {
 					DMStatCollector.DEBUG = true;
 				} else if (debugClass.equalsIgnoreCase("Global")) {
@@ -3288,6 +3289,14 @@ public class server_stats {
 			}
 		} catch (IOException e) {
 			if (DEBUG) e.printStackTrace();
+			// The helper could not be run or read.
+			if(Global.DEPENDANT) {
+				throw new StatsException(com.emc.nas.ccmd.cs_core.status.perfstats.MessageFactory.makeErrorMoverConnectFailed(Settings.dmhostname), false, false);
+			}
+			else {
+				System.out.println("contact with DM failed");
+				System.exit(1);
+			}
 		}
 	}
 
@@ -3333,7 +3342,7 @@ public class server_stats {
 	 * Reads the eof file; "delete" drops the statmonService line,
 	 * "startadd" inserts one after the dpinit line.
 	 */
-	public static String getContentsOfEof(File file, String str)
+	public static String getContentsOfEof(File file, String str) throws IOException
 	{
 		StringBuilder contents = new StringBuilder();
 		
@@ -3375,10 +3384,10 @@ public class server_stats {
 			}
 		} catch (IOException e) {
 			if (DEBUG) e.printStackTrace();
+			// A read failure is passed on, so the caller writes nothing back.
+			throw e;
 		}
 
-		// After a read failure this returns whatever was read so far, possibly an empty string,
-		// and that is what gets written back.
 		return contents.toString();
 	}
 
@@ -3426,9 +3435,10 @@ public class server_stats {
 		        		}
 
 		        		try {
-							// Five skips "port=", and the value ends at the next space, so a port
-							// token at the very end of the line has no terminating space to find.
-							port_num = Integer.parseInt(line.substring(line.indexOf("port=")+5, line.indexOf(" ", line.indexOf("port=")+1)));
+							// Five skips "port=", and the value ends at the next space or at the
+							// end of the line.
+							int portEnd = line.indexOf(" ", line.indexOf("port=")+1);
+							port_num = Integer.parseInt(line.substring(line.indexOf("port=")+5, portEnd < 0 ? line.length() : portEnd));
 							// rejects ports outside the valid range
 							try {
 								// InetSocketAddress throws IllegalArgumentException for ports
@@ -3509,6 +3519,11 @@ public class server_stats {
 				}
 			} catch (IOException e) {
 				if (DEBUG) e.printStackTrace();
+				// The helper could not be run or read: contact failed, unless only checking.
+				if (!dmCheck) {
+					isSyntaxError = false;
+					throw new StatsException(com.emc.nas.ccmd.cs_core.status.perfstats.MessageFactory.makeErrorMoverConnectFailed(Settings.dmhostname), false, false);
+				}
 			}
 		}
 		else {
@@ -5395,10 +5410,10 @@ public class server_stats {
                                 }
                                 if (DEBUG) Global.out.println("Resolved statistic path :" + setPath);
                                 if (statinfoMap.get(setPath) == null) {
-                                    // errorMode 1 reports an unknown stat. errorMode 2 reports the
-                                    // name held in element. In dependant mode both throw;
-                                    // otherwise they print and exit with status 1.
-                                    if (errorMode == 1) {
+                                    // errorMode 1, or 0 with no entry, reports an unknown stat.
+                                    // errorMode 2 reports the name held in element. In dependant
+                                    // mode both throw; otherwise they print and exit with status 1.
+                                    if (errorMode != 2) {
                                         if(Global.DEPENDANT){
                                          throw new StatsException(MessageFactory.makeErrorUnknownStat(s), false, false);
                                         }else{
@@ -5779,7 +5794,7 @@ public class server_stats {
 				// the index. Members are copied only if the set's StatInfo is already in infoMap,
 				// under its key: lower case, escapes removed.
 				parent=statpath.substring(0,server_stats.dotLastIndexOf(statpath));
-				String arrayIndex = statpath.replaceAll(parent.concat("."),"");
+				String arrayIndex = statpath.replace(parent.concat("."),"");
 				String parentKey = server_stats.removeEscapeCharFromStatpath(parent.toLowerCase());
 				if(server_stats.infoMap.get(parentKey)!=null)
 					member_stats.addAll(Arrays.asList(server_stats.splitOnComma(server_stats.infoMap.get(parentKey).getMemberStats().replace("ALL-ELEMENTS", arrayIndex),false)));
@@ -5997,7 +6012,7 @@ public class server_stats {
 		int ind = st.indexOf('.');
 		int lastIndex = 0;
 		while((ind>-1)){
-			if(ind>1){
+			if(ind>0){
 				if(!(st.charAt(ind-1)=='\\')){
 					elementList.add(st.substring(lastIndex,ind));
 					lastIndex = ind+1;
