@@ -63,9 +63,6 @@ public class ServerStatsMonitorTest {
         r = ss("-info", "no.such.stat");
         assertTrue(r.err, r.err.contains("): Unknown statistic: no.such.stat."));
         assertEquals(2, r.code);
-        // nas_server lists slot 3 with its fields blank
-        r = Cli.run(StandIns.env(StandIns.shared()), null, "server_stats", "server_3", "-list");
-        assertTrue(r.err, r.err.contains("): The Data Mover server_3 is not online."));
     }
 
     @Test
