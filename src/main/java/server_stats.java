@@ -647,12 +647,12 @@ public class server_stats {
 
         String arg;
         while (statsCommand.hasNext()) {
-            arg = (String) statsCommand.next();
+            arg = statsCommand.next();
             if ((arg.equals("-sort") || arg.equals("-so")) && !labelSort) {
                 labelSort = true;
                 statsCommand.remove();
                 if (statsCommand.hasNext()) {
-                    arg = (String) statsCommand.next();
+                    arg = statsCommand.next();
                     // A token starting with "-" counts as the next option, not a value. Integers
                     // such as "-5" are the exception and are taken as values, so "-lines -5" is
                     // rejected later as non-positive rather than as missing.
@@ -707,12 +707,12 @@ public class server_stats {
                             // list of valid choices.
                             if (!sortFields.isEmpty()) {
                                 for (Iterator<String> it = sortFields.iterator(); it.hasNext();) {
-                                    if (((String) it.next()).length() == 0) {
+                                    if (it.next().length() == 0) {
                                         it.remove();
                                     }
                                 }
                                 for (Iterator<String> it = sortFields.iterator(); it.hasNext();) {
-                                    syntax.append((String) it.next());
+                                    syntax.append(it.next());
                                     if (it.hasNext()) {
                                         syntax.append(", ");
                                     }
@@ -780,12 +780,12 @@ public class server_stats {
                     } else {
                         if (!sortFields.isEmpty()) {
                             for (Iterator<String> it = sortFields.iterator(); it.hasNext();) {
-                                if (((String) it.next()).length() == 0) {
+                                if (it.next().length() == 0) {
                                     it.remove();
                                 }
                             }
                             for (Iterator<String> it = sortFields.iterator(); it.hasNext();) {
-                                syntax.append((String) it.next());
+                                syntax.append(it.next());
                                 if (it.hasNext()) {
                                     syntax.append(", ");
                                 }
@@ -803,7 +803,7 @@ public class server_stats {
                 labelOrder = true;
                 statsCommand.remove();
                 if (statsCommand.hasNext()) {
-                    arg = (String) statsCommand.next();
+                    arg = statsCommand.next();
                     if (arg.startsWith("-") && !arg.matches("-\\d+")) {
                         if (Global.DEPENDANT) {
                             throw new StatsException(MessageFactory.makeErrorMissingArgument("-order", ""), false, false);
@@ -825,7 +825,7 @@ public class server_stats {
                 labelLines = true;
                 statsCommand.remove();
                 if (statsCommand.hasNext()) {
-                    arg = (String) statsCommand.next();
+                    arg = statsCommand.next();
                     if (arg.startsWith("-") && !arg.matches("-\\d+")) {
                         if (Global.DEPENDANT) {
                             throw new StatsException(MessageFactory.makeErrorMissingArgument("-lines", ""), false, false);
@@ -857,7 +857,7 @@ public class server_stats {
         if (sortField != null) {
             // The map is looked up with the lowercased argument.
             if ((validFields != null) && (validFields.containsKey(sortField.toLowerCase()))) {
-                sortColumn = ((Integer) validFields.get(sortField.toLowerCase())).intValue();
+                sortColumn = validFields.get(sortField.toLowerCase()).intValue();
             } else {
                 if (DEBUG) {
                     Global.err.println("Invalid argument to -sort: " + sortField);
@@ -909,12 +909,12 @@ public class server_stats {
                 } else {
                     if (!sortFields.isEmpty()) {
                         for (Iterator<String> it = sortFields.iterator(); it.hasNext();) {
-                            if (((String) it.next()).length() == 0) {
+                            if (it.next().length() == 0) {
                                 it.remove();
                             }
                         }
                         for (Iterator<String> it = sortFields.iterator(); it.hasNext();) {
-                            syntax.append((String) it.next());
+                            syntax.append(it.next());
                             if (it.hasNext()) {
                                 syntax.append(", ");
                             }
@@ -1233,7 +1233,7 @@ public class server_stats {
             }
             // The list order becomes the column numbering that -sort uses.
             str_undefined_fields = new String[sortFields.size()];
-            str_undefined_fields = (String[]) sortFields.toArray(str_undefined_fields);
+            str_undefined_fields = sortFields.toArray(str_undefined_fields);
         }
 
         return new TableStat.Options(prepopulatedRows, sortColumnField, sortColumn, false, sortIndex, 0, false);
@@ -1647,7 +1647,7 @@ public class server_stats {
 				Settings.interval = Long.parseLong(arg);
 				// The accepted range is 1 to 4294967296 inclusive. An invalid interval always
 				// throws, whatever Global.DEPENDANT is.
-				if (Settings.interval <= 0 || Settings.interval > 4294967296L){
+				if (Settings.interval <= 0 || Settings.interval > MAX_INTERVAL){
 					throw new NumberFormatException();
 				}
 			} catch (NumberFormatException e) {
@@ -3087,10 +3087,10 @@ public class server_stats {
 
 		try {
 			Process p = Runtime.getRuntime().exec(args);
-			String str0 = Arrays.asList(args).toString();
+			String argList = Arrays.asList(args).toString();
 			// Turns "[a, b, c]" into "a  b  c" for the trace message only; the process already
 			// received args.
-			String str = str0.substring(1, str0.length()-1).replaceAll(",", " ");
+			String str = argList.substring(1, argList.length()-1).replaceAll(",", " ");
 			if (Settings.traceMode) {
 				Global.err.println("ran: '" + str + "'");
 			}
@@ -3420,8 +3420,8 @@ public class server_stats {
 			
 			try {
 		        Process p = Runtime.getRuntime().exec(args);
-		    	String str0 = Arrays.asList(args).toString();
-		    	String str = str0.substring(1, str0.length()-1).replaceAll(",", " ");
+		    	String argList = Arrays.asList(args).toString();
+		    	String str = argList.substring(1, argList.length()-1).replaceAll(",", " ");
 		    	if (Settings.traceMode) {
 		    		Global.err.println("ran: '" + str + "'");
 		    	}
@@ -3444,7 +3444,7 @@ public class server_stats {
 								// InetSocketAddress throws IllegalArgumentException for ports
 								// outside 0-65535; this is turned into NumberFormatException so
 								// both bad cases take the same path.
-								InetSocketAddress addr = new InetSocketAddress(port_num);
+								new InetSocketAddress(port_num);
 							}
 							catch (IllegalArgumentException e) {
 								if (DEBUG) Global.err.println(e.getLocalizedMessage());
@@ -3643,8 +3643,6 @@ public class server_stats {
 
         try
         {
-            String temp_file = "";
-
             List<String> modeList = new ArrayList<String>();
 
             if (Settings.actionmode)
@@ -4074,7 +4072,7 @@ public class server_stats {
             String stype = "";
             for (Iterator<String> it = aList.iterator(); it.hasNext();)
             {
-                String newKey = (String) it.next();
+                String newKey = it.next();
                 // fname type name
                 if (Settings.traceMode)
                 {
@@ -4082,9 +4080,9 @@ public class server_stats {
                 }
                 // Fields of an info line are name (index 0) and type (index 2). Computed stats
                 // also read index 6, so those lines need at least seven fields.
-                String[] obj = splitOnComma(newKey, false);
-                fname = obj[0];
-                stype = obj[2];
+                String[] fields = splitOnComma(newKey, false);
+                fname = fields[0];
+                stype = fields[2];
                 if (stype.equals("setElement")) fname = resolver.resolveElementIDs(fname);
                 // Each label is padded to 18 characters so the names line up under the "Stat Name"
                 // header.
@@ -4104,7 +4102,7 @@ public class server_stats {
                 {
                     // A computed stat whose field 6 starts with "c_" or "tc_" is listed as
                     // Computed; any other is listed as Computed Fact.
-                    if (!(obj[6].startsWith("c_") || obj[6].startsWith("tc_")))
+                    if (!(fields[6].startsWith("c_") || fields[6].startsWith("tc_")))
                     {
                         stype = "Computed Fact     ";
                     }
@@ -4337,13 +4335,13 @@ public class server_stats {
             // The first action argument is the sub-command, and "status" is sent as "list". An
             // optional second argument is a comma list of control groups, sent space-separated;
             // without it, "all" is sent.
-            String actionSubCmd = (String) Settings.actionArg.remove(0);
+            String actionSubCmd = Settings.actionArg.remove(0);
             String cgList;
             if (actionSubCmd.equals("status")) actionSubCmd = "list";
 
             if (!Settings.actionArg.isEmpty())
             {
-                cgList = (String) Settings.actionArg.remove(0);
+                cgList = Settings.actionArg.remove(0);
                 List<String> cgStr = Arrays.asList(cgList.split(","));
                 for (Iterator<String> itr = cgStr.iterator(); itr.hasNext();)
                 {
@@ -4504,7 +4502,6 @@ public class server_stats {
         }
         else // sample statistics
         {
-            Object temp_file_writer = null;
             File output_file = null;
             String multiFile = null, orig_file_name = null;
 
@@ -4724,7 +4721,7 @@ public class server_stats {
                             String setTemp = resolveSetElement(temp);
                             // looking to see if the stat is actually just a
                             // set.
-                            if ((errorMode == 0) || (statinfoMap.get(setTemp) != null))
+                            if ((errorMode == VALID) || (statinfoMap.get(setTemp) != null))
                             {
                                 Settings.counters.set(i, temp);
                             }
@@ -5039,7 +5036,7 @@ public class server_stats {
 
                         String actualStatPath = "";
                         String setStatPath = resolveSetElement(statPath);
-                        if (errorMode == 1)
+                        if (errorMode == UNKNOWNSTAT)
                         {
                             StatsException se = new StatsException(MessageFactory.makeErrorUnknownStat(statPath), false, false);
                             try
@@ -5392,35 +5389,34 @@ public class server_stats {
                 if (!statinfoMap.containsKey(sPath.toLowerCase())) {
                     try {
                         if (resolver.resolveElementIDs(sPath).equals(sPath)) {
-                            String s1 = sPath;
-                            s1 = resolver.resolveElementNames(s1.replace("id=", ""));
-                            if (!sPath.equals(s1)) {
+                            String resolvedPath = resolver.resolveElementNames(sPath.replace("id=", ""));
+                            if (!sPath.equals(resolvedPath)) {
                                 // The corrected name replaces the entry in place through the
                                 // iterator, and next() does not revisit it.
                                 li.remove();
-                                li.add(s1);
-                                sPath = s1;
+                                li.add(resolvedPath);
+                                sPath = resolvedPath;
                             }
                             if (!statinfoMap.containsKey(sPath.toLowerCase())) {
                                 String setPath = resolveSetElement(sPath);
-                                // In info mode with errorMode 2, the name is reported missing
+                                // In info mode with NAMENOTFOUND, the name is reported missing
                                 // before the set path is even checked.
-                                if (Settings.infomode && errorMode == 2) {
+                                if (Settings.infomode && errorMode == NAMENOTFOUND) {
                                     throw new StatsException(MessageFactory.makeErrorNameNotFound(setPath.toString().replaceAll("\\\\","")), true, false);
                                 }
                                 if (DEBUG) Global.out.println("Resolved statistic path :" + setPath);
                                 if (statinfoMap.get(setPath) == null) {
-                                    // errorMode 1, or 0 with no entry, reports an unknown stat.
-                                    // errorMode 2 reports the name held in element. In dependant
+                                    // UNKNOWNSTAT, or VALID with no entry, reports an unknown stat.
+                                    // NAMENOTFOUND reports the name held in element. In dependant
                                     // mode both throw; otherwise they print and exit with status 1.
-                                    if (errorMode != 2) {
+                                    if (errorMode != NAMENOTFOUND) {
                                         if(Global.DEPENDANT){
                                          throw new StatsException(MessageFactory.makeErrorUnknownStat(s), false, false);
                                         }else{
                                             System.out.println("invalid stat: " + s);
                                             System.exit(1);
                                         }
-                                    } else if (errorMode == 2) {
+                                    } else if (errorMode == NAMENOTFOUND) {
                                         if(Global.DEPENDANT){
                                             throw new StatsException(MessageFactory.makeErrorNameNotFound(element.toString().replaceAll("\\\\","")), true, false);
                                         }else{
@@ -5921,7 +5917,7 @@ public class server_stats {
 	 * @return	Statistic path  against which information is required
 	 */
 	private static String resolveSetElement(String statistic,boolean getParent){
-		errorMode = 0;
+		errorMode = VALID;
 		boolean set_flag = false;
 		String parent;
 
@@ -5938,7 +5934,7 @@ public class server_stats {
 
 		// The first element must be a known top-level statistic.
 		if(item ==null){
-			errorMode = 1;
+			errorMode = UNKNOWNSTAT;
 			return (statistic);
 		}
 
@@ -5950,7 +5946,7 @@ public class server_stats {
 				child = ((String)it.next()).toLowerCase();
 				item = statinfoMap.get(removeEscapeCharFromStatpath(parent+"."+child));
 				if(item ==null){
-					errorMode = 1;
+					errorMode = UNKNOWNSTAT;
 					return (statistic);
 				}
 				parent += "."+child;
@@ -5979,7 +5975,7 @@ public class server_stats {
 					tempfinding+= "."+ rest;
 				if(rest.compareTo("*")!=0)
 					if(Settings.infomode && (statinfoMap.get(tempfinding.toLowerCase())==null)){
-						errorMode = 2;
+						errorMode = NAMENOTFOUND;
 						return(removeExtraEnding(rest));
 				}
 				if(set_flag){
