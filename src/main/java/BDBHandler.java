@@ -522,8 +522,6 @@ public class BDBHandler {
    * or at once when force is set. Otherwise it offers a fresh install.
    */
   public void dbrecover(String baseDir, boolean force, BDBHandler handler, CreateSystemGroupsDB db) throws StatsException, DatabaseException {
-    int dbHealthy = 0;
-    int dbBackedup = 0;
     int recovered = 0;
     // A millisecond timestamp gives each run its own temporary directory.
     long timeStamp = new Date().getTime();

@@ -314,7 +314,7 @@ public class CreateSystemGroupsDB {
 				if (value instanceof StatGroup) { // value is Statistic Group
 					// value is Statistic Group, get StatGroup object from the database with current system-defined group name
 					upgradeGroup = (StatGroup)entry.getValue();
-					currentGroup = handler.get((String) entry.getKey()); // current group
+					currentGroup = handler.get(entry.getKey()); // current group
 					if (!upgradeGroup.name.equals(currentGroup.name)) {
 						/* Current name of the group is not equal to the map value. Replace group name in memberOf list of other records and delete current group */
 						if (upgradeGroup.memberOf.size() > 0) { // upgrade sg record has memberOf members
@@ -421,7 +421,7 @@ public class CreateSystemGroupsDB {
 						// Written under the new name before the old record is deleted, so the
 						// group is stored under at least one name at every step.
 						handler.put(new StatGroup(upgradeGroup.name, upgradeGroup.description, upgradeGroup.stats, upgradeGroup.memberOf, upgradeGroup.isSysDefined, upgradeGroup.vis)); // create group with upgrade name
-						handler.delete(handler.get((String) entry.getKey())); // delete current group
+						handler.delete(handler.get(entry.getKey())); // delete current group
 					} else { // group name is not changed
 							/* Compare members of the upgrade group with current group */
 						if (upgradeGroup.memberOf.size() > 0) { // upgrade sg record has memberOf members
@@ -513,8 +513,7 @@ public class CreateSystemGroupsDB {
 					String newName = (String)value;
 					// A String value renames the statistic given by the key in every stored
 					// record.
-					for (Object obj : handler.getAllRecordWithoutVis()) {
-						StatGroup record = (StatGroup)obj;
+					for (StatGroup record : handler.getAllRecordWithoutVis()) {
 						// Only the first occurrence in each record is renamed, since indexOf and
 						// set touch one index.
 						if (record.stats.contains(entry.getKey())) {

@@ -870,18 +870,18 @@ public class nas_stats  {
                 // Same layout as -create, plus -rename. At least one of -rename, -description or a
                 // stat list must be present. The new name's 255-character limit is checked only
                 // after it has been removed from listArgs.
-                int args2 = listArgs.indexOf("-modify"); 
+                int l = listArgs.indexOf("-modify"); 
                 Settings.modifystatsgroupmode = cap.getSwitchBoolean("-modify");
                 Settings.Operation = "modify";
                 boolean flag = false;
                 boolean descflag = false;
                 boolean modifyflag = false;
                 boolean renflag = false;
-                if (args2 == listArgs.size() || isMissingArg((String) listArgs.get(args2), "-modify"))
+                if (l == listArgs.size() || isMissingArg((String) listArgs.get(l), "-modify"))
                 {     
                    throw new StatsException(MessageFactory.makeErrorMissingArgument("-modify",""),false,false);   
                 }
-                Settings.statGroupName = (String) listArgs.get(args2);
+                Settings.statGroupName = (String) listArgs.get(l);
                 if (Settings.statGroupName.trim().equals(""))
                 {
                     throw new StatsException(MessageFactory.makeErrorMissingArgument("-modify",""),false,false);
@@ -890,11 +890,11 @@ public class nas_stats  {
                 {
                     throw new StatsException(MessageFactory.makeErrorUnknownOption(Settings.statGroupName),false,false);
                 }
-                listArgs.remove(args2);
-                for (int i = args2; i < listArgs.size() ; ++i)
+                listArgs.remove(l);
+                for (int i = l; i < listArgs.size() ; ++i)
                 {
                    String val = (String) listArgs.get(i);
-                   if (val.equals("-rename") && i == args2)
+                   if (val.equals("-rename") && i == l)
                    {
                       if (renflag == true)
                       {
@@ -924,7 +924,7 @@ public class nas_stats  {
                       
                       i--;
                    }
-                   else if (val.equals("-description") && i == args2)
+                   else if (val.equals("-description") && i == l)
                    {    
                       if (descflag == true)
                       {
@@ -1732,7 +1732,6 @@ public class nas_stats  {
         // applies to its sub-options instead. Example: -list with -info reports -list,-info.
         try {
             
-            String temp = "";
             List tempList = new ArrayList();
             
             if (Settings.listmode)            
@@ -2207,7 +2206,6 @@ public class nas_stats  {
               } 
               if(Settings.Operation.equals("remove"))
               {
-                  int vis = 0;
                   StatGroup sg = db.get(Settings.statGroupName);
                   if(sg !=null)
                   {
@@ -2535,7 +2533,6 @@ public class nas_stats  {
      private static boolean isSetElementExist(String statPath, String elementName) {
         
         List<String> keys = new ArrayList<String>(statpathinfoMap.keySet());
-        List keySuffix = null;
         if (statPath.endsWith(".*")) statPath = statPath.substring(0, statPath.length() - 2);
         ListIterator it = keys.listIterator(keys.indexOf(statPath) + 1);
         String[] tokens;             
