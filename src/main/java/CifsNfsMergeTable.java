@@ -93,7 +93,7 @@ public class CifsNfsMergeTable extends TableStat {
                         // Each new row gets clones of the template stats, so rows never share
                         // update state.
                         Stat.BasicStat[] tmpStatArray = new Stat.BasicStat[0];
-                        tmpStatArray = (Stat.BasicStat[]) statsList.toArray(tmpStatArray);
+                        tmpStatArray = statsList.toArray(tmpStatArray);
                         statArray = new Stat.BasicStat[tmpStatArray.length];
                         for(int i = 0; i < tmpStatArray.length; i++){
                             statArray[i] = (Stat.BasicStat)tmpStatArray[i].clone();
@@ -105,7 +105,7 @@ public class CifsNfsMergeTable extends TableStat {
             		// array already stored under that name.
             		if(initialUpdate){
             			Stat.BasicStat[] tmpStatArray = new Stat.BasicStat[0];
-            			tmpStatArray = (Stat.BasicStat[]) statsList.toArray(tmpStatArray);
+            			tmpStatArray = statsList.toArray(tmpStatArray);
             			statArray = new Stat.BasicStat[tmpStatArray.length];
             			for(int i = 0; i < tmpStatArray.length; i++){
             				statArray[i] = (Stat.BasicStat)tmpStatArray[i].clone();
@@ -118,7 +118,7 @@ public class CifsNfsMergeTable extends TableStat {
             				statArray = (Stat.BasicStat[]) newStats.get(toks[0]);
             			}else{	//new element
             				Stat.BasicStat[] tmpStatArray = new Stat.BasicStat[0];
-            				tmpStatArray = (Stat.BasicStat[]) statsList.toArray(tmpStatArray);
+            				tmpStatArray = statsList.toArray(tmpStatArray);
             				statArray = new Stat.BasicStat[tmpStatArray.length];
             				for(int i = 0; i < tmpStatArray.length; i++){
             					statArray[i] = (Stat.BasicStat)tmpStatArray[i].clone();
@@ -187,9 +187,9 @@ public class CifsNfsMergeTable extends TableStat {
         		}else{
         			Stat[] stat = null;
         			if(stats.get(resp) != null){
-	        			stat = (Stat[]) stats.get(resp);
+	        			stat = stats.get(resp);
         			}else if(newStats.get(resp) != null){
-	        			stat = (Stat[]) newStats.get(resp);
+	        			stat = newStats.get(resp);
         			}
         			for(int i=0; i<stat.length; i++){
         				stat[i].invalidate();
@@ -317,7 +317,6 @@ public class CifsNfsMergeTable extends TableStat {
             values = new ArrayList(stats.size());
             for(Map.Entry en : stats.entrySet()){
                 statArray = (Stat.BasicStat[]) en.getValue();
-                String key = (String) en.getKey();
                 List<Object> valArr = new ArrayList<Object>();
                 for(int i = 0; i < statArray.length; i++){
                     // SingleStat values with a non-numeric value are output as strings, and all

@@ -108,13 +108,12 @@ public class NfsTable extends TableStat{
 				} else {
 					values2 = getValuesArray(s);
 				}
-				String temp = null;
 				boolean aStatChanged = false;
 				
 				Stat[] objectStats;
 				if (!csvMode) {
 					if (stats.containsKey(values2[0])) {
-						objectStats = (Stat[]) stats.get(values2[0]);
+						objectStats = stats.get(values2[0]);
 						// An object first seen after the initial update is stored in forceDisplay
 						// with its own array. On a later parse, if the same array is still stored
 						// (== identity), one display is forced and the entry is removed.
@@ -125,7 +124,7 @@ public class NfsTable extends TableStat{
 					} else {
 						//a new object appeared, so it gets a fresh copy of the stats
 						Stat[] temp3 = new Stat[statsList.size()];
-						Stat[] dummyStats = (Stat[]) statsList.toArray(temp3);
+						Stat[] dummyStats = statsList.toArray(temp3);
 						Stat[] newArray2 = new Stat[dummyStats.length];
 						
 						for (int i = 0; i < dummyStats.length; i++) {
@@ -151,7 +150,7 @@ public class NfsTable extends TableStat{
 				} else {	//if csv mode
 					if (initialUpdate) {	//if csv and initial
 						Stat[] temp3 = new Stat[statsList.size()];
-						Stat[] dummyStats = (Stat[]) statsList.toArray(temp3);
+						Stat[] dummyStats = statsList.toArray(temp3);
 						Stat[] newArray2 = new Stat[dummyStats.length];
 						
 						for (int i = 0; i < dummyStats.length; i++) {
@@ -168,14 +167,14 @@ public class NfsTable extends TableStat{
 						objectStats = dummyStats;
 					} else {	//if csv mode, not initial
 						if (stats.containsKey(values2[0])) {
-							objectStats = (Stat[]) stats.get(values2[0]);
+							objectStats = stats.get(values2[0]);
 						}
 						else if(newStats.containsKey(values2[0])) {
-							objectStats = (Stat[]) newStats.get(values2[0]);
+							objectStats = newStats.get(values2[0]);
 						}
 						else {
 							Stat[] temp3 = new Stat[statsList.size()];
-							Stat[] dummyStats = (Stat[]) statsList.toArray(temp3);
+							Stat[] dummyStats = statsList.toArray(temp3);
 							Stat[] newArray2 = new Stat[dummyStats.length];
 							
 							for (int i = 0; i < dummyStats.length; i++) {
@@ -217,8 +216,6 @@ public class NfsTable extends TableStat{
 					
 				updated.add(values2[0]);
 				stillValid.remove(values2[0]);
-				Stat[] temp3 = new Stat[statsList.size()];
-				Stat[] dummyStats = (Stat[]) statsList.toArray(temp3);
 				
 				//check zero is turned off for this data mode
 				if (dataMode == 3) {
@@ -277,18 +274,18 @@ public class NfsTable extends TableStat{
 			}
 			
 			//objects not updated this parse are invalidated, on the second csv sample they are dropped
-			for (String sleep : stillValid) {
+			for (String missingKey : stillValid) {
 				if (csvMode && isSecondSampleUpdate) {
 					// On the second csv sample, absent objects are removed from stats instead of
 					// being invalidated. Entries held only in newStats stay untouched.
-					stats.remove(sleep);
+					stats.remove(missingKey);
 					continue;
 				}
 				Stat[] s = null;
-				if (stats.get(sleep) != null) {
-					s = (Stat[]) stats.get(sleep);
-				} else if (newStats.get(sleep) != null) {
-					s = (Stat[]) newStats.get(sleep);
+				if (stats.get(missingKey) != null) {
+					s = stats.get(missingKey);
+				} else if (newStats.get(missingKey) != null) {
+					s = newStats.get(missingKey);
 				}
 				for (int i = 0; i < s.length; i++) {
 					s[i].invalidate();

@@ -256,7 +256,7 @@ public class TableStat implements Stat.AggregateStat {
                     if (!stats.containsKey(objectValues[0])) {
                         //if its never been seen before then make a new group of stat objects for it.
                         Stat[] stemp = new Stat[statsList.size()];
-                        stemp = (Stat[]) statsList.toArray(stemp);
+                        stemp = statsList.toArray(stemp);
                         s = new Stat[stemp.length];
                         for (int i = 0; i < stemp.length; i++) {
                             if (stemp[i] instanceof Stat.BasicStat) {
@@ -285,7 +285,7 @@ public class TableStat implements Stat.AggregateStat {
                             resolver.getGroupName(resolveObject);
                         }
                     } else {
-                        s = (Stat[]) stats.get(objectValues[0]);
+                        s = stats.get(objectValues[0]);
                         // The identity check (==) makes sure the forced entry was made for this
                         // very row array, not for an equal key in another table. A row first seen
                         // after the initial sample is therefore shown on its next sample even if
@@ -302,7 +302,7 @@ public class TableStat implements Stat.AggregateStat {
                         // On the first csv sample every row goes into stats. Later unknown rows go
                         // to newStats, and they produce extra titles appended to the output.
                         Stat[] stemp = new Stat[statsList.size()];
-                        stemp = (Stat[]) statsList.toArray(stemp);
+                        stemp = statsList.toArray(stemp);
                         s = new Stat[stemp.length];
                         for (int i = 0; i < stemp.length; i++) {
                             if (stemp[i] instanceof Stat.BasicStat) {
@@ -317,12 +317,12 @@ public class TableStat implements Stat.AggregateStat {
                         stats.put(objectValues[0], s);
                     } else {
                         if (stats.containsKey(objectValues[0])) {
-                            s = (Stat[]) stats.get(objectValues[0]);
+                            s = stats.get(objectValues[0]);
                         } else if (newStats.containsKey(objectValues[0])) {
-                            s = (Stat[]) newStats.get(objectValues[0]);
+                            s = newStats.get(objectValues[0]);
                         } else {
                             Stat[] stemp = new Stat[statsList.size()];
-                            stemp = (Stat[]) statsList.toArray(stemp);
+                            stemp = statsList.toArray(stemp);
                             s = new Stat[stemp.length];
                             for (int i = 0; i < stemp.length; i++) {
                                 if (stemp[i] instanceof Stat.BasicStat) {
@@ -360,7 +360,7 @@ public class TableStat implements Stat.AggregateStat {
                 //the first value is not a stat so skip it.
 
                 Stat thisValueStats[] = new Stat[statsList.size()];
-                thisValueStats = (Stat[]) statsList.toArray(thisValueStats);
+                thisValueStats = statsList.toArray(thisValueStats);
 
                 // CHECK_ZERO is static and is never set back to true, so once any table runs in
                 // data mode 3, every table keeps every received row in updated.
@@ -432,9 +432,9 @@ public class TableStat implements Stat.AggregateStat {
 
 
                     if (stats.get(missingKey) != null) {
-                        sNames = (Stat[]) stats.get(missingKey);
+                        sNames = stats.get(missingKey);
                     } else if (newStats.get(missingKey) != null) {
-                        sNames = (Stat[]) newStats.get(missingKey);
+                        sNames = newStats.get(missingKey);
                     }
 
 
@@ -542,7 +542,6 @@ public class TableStat implements Stat.AggregateStat {
      * line runs past the end and throws StringIndexOutOfBoundsException.
      */
     protected static String[] getValuesArray(String values) {
-        int vl = 0;
         List sa = new ArrayList();
         char t[] = values.toCharArray();
         //find subtable
@@ -611,7 +610,6 @@ public class TableStat implements Stat.AggregateStat {
      * this also sets csvTitle to the prefix of the last row.
      */
     public List<String> getTitles() {
-        int pl = 0;
         List<String> ret = new ArrayList();
         long st = 0;
         String myTitle;
@@ -824,7 +822,6 @@ public class TableStat implements Stat.AggregateStat {
         for (Iterator<Map.Entry<String, Stat[]>> it = DMStatCollector.newSetElementMap.entrySet().iterator(); it.hasNext();) {
             Map.Entry<String, Stat[]> entry = it.next();
             sNames = entry.getValue();
-            String thisKey = entry.getKey();
 
             List thisList = new ArrayList();
             for (int i = 0; i < sNames.length; i++) {
@@ -879,7 +876,7 @@ public class TableStat implements Stat.AggregateStat {
             // Only rows that changed in the last update are listed.
             for (Iterator<String> it = updated.iterator(); it.hasNext();) {
                 String key = it.next();
-                sNames = (Stat[]) stats.get(key);
+                sNames = stats.get(key);
                 String myKey3 = key;
                 myKey3 = DMStatCollector.removeAndEscapeQuotes(myKey3);
                 if (opts.getType() > 0) {
@@ -962,7 +959,7 @@ public class TableStat implements Stat.AggregateStat {
                 }
                 //now construct a 2-d array, its ugly, but max will be small
                 Object[][] ret2 = new Object[longest + 1][thisList.size()];
-                int l = 0, m = 0;
+                int m = 0;
                 ret2[m++] = thisList.toArray();
                 for (int k = 0; k < longest; k++) {
                     for (int x = 0; x < innerAgg.length; x++) {
@@ -1066,7 +1063,6 @@ public class TableStat implements Stat.AggregateStat {
         List<List<Double>[]> summary = new ArrayList(DMStatCollector.newSetElementMap.size());
         for (Iterator<Map.Entry<String, Stat[]>> it = DMStatCollector.newSetElementMap.entrySet().iterator(); it.hasNext();) {
             Map.Entry<String, Stat[]> entry = it.next();
-            String key = (String) entry.getKey();
             Stat[] sNames = entry.getValue();
             List[] sums = new List[3];
             sums[0] = new ArrayList(sNames.length + 1);
@@ -1225,7 +1221,6 @@ public class TableStat implements Stat.AggregateStat {
                 sums[MIN].add(temp[0].objName);
                 sums[AVG].add(temp[1].objName);
                 sums[MAX].add(temp[2].objName);
-                List[] innerAgg = {new ArrayList(), new ArrayList(), new ArrayList()};
 
                 //indexed same as stats
                 List[] stuff = new ArrayList[sArr[0].length];
@@ -1273,7 +1268,7 @@ public class TableStat implements Stat.AggregateStat {
                 }
                 //now construct a 2-d array, its ugly, but max will be small
                 Object[][][] ret2 = new Object[3][longest + 1][sums[MIN].size()];
-                int l = 0, m = 0;
+                int m = 0;
                 ret2[0][m] = sums[MIN].toArray();
                 ret2[1][m] = sums[AVG].toArray();
                 ret2[2][m] = sums[MAX].toArray();
@@ -1741,17 +1736,15 @@ public class TableStat implements Stat.AggregateStat {
                     // NaN ranks below every number. Two NaNs fall through to the name and id
                     // tie-breaks.
                     if ((c1 instanceof Double) && (c2 instanceof Double)) {
-                        Double c1v = (Double) c1;
-                        Double c2v = (Double) c2;
-                        if (c1v.isNaN()) {
-                            if (!c2v.isNaN()) {
+                        if (c1.isNaN()) {
+                            if (!c2.isNaN()) {
                                 ret = -1;
                             }
                         } else {
-                            if (c2v.isNaN()) {
+                            if (c2.isNaN()) {
                                 ret = 1;
                             } else {
-                                ret = ((Double) c1).compareTo((Double) c2);
+                                ret = c1.compareTo(c2);
                             }
                         }
                     } else if (((Object) c1 instanceof String) && ((Object) c2 instanceof String)) {

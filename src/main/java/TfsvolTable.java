@@ -120,7 +120,7 @@ public class TfsvolTable extends TableStat
               // returns it. The entries are the shared templates, and they are cloned below so
               // each key updates its own stats while the templates stay untouched.
               Stat.BasicStat[] newStats=
-                (Stat.BasicStat[])statsList.toArray(values);
+                statsList.toArray(values);
               
               // store the new values in the map
               values = new Stat.BasicStat[newStats.length];
@@ -137,7 +137,7 @@ public class TfsvolTable extends TableStat
                  // make a new basicstat with the right types
                  values=new Stat.BasicStat[statsList.size()];
                  Stat.BasicStat[] newStats=
-                 (Stat.BasicStat[])statsList.toArray(values);
+                 statsList.toArray(values);
                    
                  // store the new values in the map
                  values = new Stat.BasicStat[newStats.length];
@@ -156,7 +156,7 @@ public class TfsvolTable extends TableStat
               // make a new basicstat with the right types
                    values=new Stat.BasicStat[statsList.size()];
                    Stat.BasicStat[] templates=
-                     (Stat.BasicStat[])statsList.toArray(values);
+                     statsList.toArray(values);
                    
                 // store the new values in the map
                    values = new Stat.BasicStat[templates.length];
@@ -431,7 +431,6 @@ public class TfsvolTable extends TableStat
         vals=new ArrayList(stats.size());
         for (Iterator i=stats.entrySet().iterator(); i.hasNext();) {
             Map.Entry me=(Map.Entry)i.next();
-            String key=(String)me.getKey();
             values=(Stat.BasicStat[])me.getValue();
       
              // add the data elements
@@ -546,17 +545,17 @@ public class TfsvolTable extends TableStat
       // add the data to each of the 3 entries
       for (int s=0; s<values.length; s++)
       {
-        tl[0].add(new Double(values[s].getMin()));
-        tl[1].add(new Double(values[s].getAvg()));
-        tl[2].add(new Double(values[s].getMax()));
+        tl[MIN].add(new Double(values[s].getMin()));
+        tl[AVG].add(new Double(values[s].getAvg()));
+        tl[MAX].add(new Double(values[s].getMax()));
       }	
       // add the lists to the 3 sorted lists if they're to be sorted, or 
       // just to the unsorted summary list.
       if (opts.isTsSorted() && ! csvMode)  
       {
-        minMaxAvgSorted[0].add(tl[0]);
-        minMaxAvgSorted[1].add(tl[1]);
-        minMaxAvgSorted[2].add(tl[2]);
+        minMaxAvgSorted[MIN].add(tl[MIN]);
+        minMaxAvgSorted[AVG].add(tl[AVG]);
+        minMaxAvgSorted[MAX].add(tl[MAX]);
       }
       else
       {
