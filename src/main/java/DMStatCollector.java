@@ -511,7 +511,6 @@ public class DMStatCollector implements Runnable {
     			}
 
     			// Process meter line and return timestamp
-    			Object localStat = null;
     			String timeStamp = "";
     			try {
     				// The first sample is passed byParent true (CHILD) and every later one false
@@ -562,8 +561,8 @@ public class DMStatCollector implements Runnable {
     				if (actualCount > 0) {
     					// Legacy format 1 outputs its titles just before the second sample, except
     					// in data mode 3.
-    					if (actualCount == 1 && outFormat.getFormat() == 1 && 
-    							outFormat.getDataMode() != 3) {
+    					if (actualCount == 1 && outFormat.getFormat() == OutputFormatter.CSV && 
+    							outFormat.getDataMode() != OutputFormatter.RAW) {
     						formatTitles();
     					}
 
@@ -587,8 +586,8 @@ public class DMStatCollector implements Runnable {
     				} else {
         				// Format 0 and data mode 3 output titles as soon as the first sample is
         				// parsed.
-        				if (outFormat.getFormat() == 0 || 
-        						outFormat.getDataMode() == 3)
+        				if (outFormat.getFormat() == OutputFormatter.TEXT || 
+        						outFormat.getDataMode() == OutputFormatter.RAW)
         					formatTitles();
 
         				if (memTrace) {
@@ -604,7 +603,7 @@ public class DMStatCollector implements Runnable {
         				
         				// Only data mode 3 outputs the first sample; other modes parse it without
         				// output.
-        				if (actualCount == 0 && outFormat.getDataMode() == 3) {
+        				if (actualCount == 0 && outFormat.getDataMode() == OutputFormatter.RAW) {
         					outputLine(timeStamp);
             			}
 					}
@@ -678,7 +677,7 @@ public class DMStatCollector implements Runnable {
     					Global.err.println( "\tCS time before sleep: " + System.currentTimeMillis() );
     				}
 
-    				if( outFormat.getDataMode() == 3 ) {
+    				if( outFormat.getDataMode() == OutputFormatter.RAW ) {
     					// In data mode 3, count=requestedCount was requested, so no wait follows
     					// the first sample or the last one. The next read then meets EOF without
     					// delay.
@@ -760,7 +759,7 @@ public class DMStatCollector implements Runnable {
 
 	  if (DEBUG) startTime = System.currentTimeMillis();
       
-	  boolean dmLegacyTitlesSpec = (outFormat.getFormat() == 1);
+	  boolean dmLegacyTitlesSpec = (outFormat.getFormat() == OutputFormatter.CSV);
       int x = 0;
       int dataMode = outFormat.getDataMode();
 
@@ -1056,7 +1055,7 @@ public class DMStatCollector implements Runnable {
     private Stat parseNestedTitles(String titles) 
     		throws StatsException
     {
-	  boolean dmLegacyTitlesSpec = (outFormat.getFormat() == 1);
+	  boolean dmLegacyTitlesSpec = (outFormat.getFormat() == OutputFormatter.CSV);
       
       StatInfo si;
       TableStat.Options tableOptions;
@@ -1152,10 +1151,7 @@ public class DMStatCollector implements Runnable {
     public ComputedStat makeComputedStat(List<String> titles, boolean byParent) 
     		throws StatsException
     {
-    	boolean dmLegacyTitlesSpec = (outFormat.getFormat() == 1);
-    	String csTitle = null;
-    	String csType = null;
-    	Integer csLength = null;
+    	boolean dmLegacyTitlesSpec = (outFormat.getFormat() == OutputFormatter.CSV);
 
     	List<String> csTitles = getGroups( titles.get(0) );
     	List<Stat> stats = new ArrayList<Stat>();
@@ -1170,10 +1166,10 @@ public class DMStatCollector implements Runnable {
         int dataMode;
 		// Members follow the collector's data mode when the type contains "c_" or the mode is 3;
 		// otherwise they use mode 1. The computed stat itself always takes the collector's mode.
-		if (csInfo.type.contains("c_") || outFormat.getDataMode() == 3) { //is dependant on parent
+		if (csInfo.type.contains("c_") || outFormat.getDataMode() == OutputFormatter.RAW) { //is dependant on parent
 			dataMode = outFormat.getDataMode();
 		} else {
-			dataMode = 1;
+			dataMode = OutputFormatter.RATE;
 		}
         
         for (String title : csTitles) {
@@ -1279,7 +1275,6 @@ public class DMStatCollector implements Runnable {
     	// groups.
     	if (valuesLine.contains(" #"))
     		valuesLine = resolvePointers(valuesLine);
-		String valuesLine_ = "";
 
 		String responseLine = valuesLine;
 
@@ -1579,11 +1574,10 @@ public class DMStatCollector implements Runnable {
 	    // get statValues
     	Stat stat;
     	String statName;
-    	int tableStatLabel = 0;
 		boolean nfsv2 = false;
     	for (int x = 0; x < this.stats.size(); x++) {
-    		stat = (Stat) this.stats.get(x);
-   		    statName = (String) this.statnames.get(x);
+    		stat = this.stats.get(x);
+   		    statName = this.statnames.get(x);
     		    if (stat instanceof TableStat) {
     		    	if (((TableStat) stat).opts.getType() == -3) {
     		    		// merged tables are output together with their first table only
@@ -1645,7 +1639,6 @@ public class DMStatCollector implements Runnable {
 	    // get statValues
 		Stat stat;
 		String statName;
-		int tableStatLabel = 0;
 		boolean nfsv2 = false;
 
 		try {
@@ -1653,10 +1646,10 @@ public class DMStatCollector implements Runnable {
 	  			outFormat.setSummaryMode();
 	  		}
 
-	  		if (outFormat.getDataMode() == 3 || actualCount > 1) {
+	  		if (outFormat.getDataMode() == OutputFormatter.RAW || actualCount > 1) {
 			    for (int x = 0; x < this.stats.size(); x++) {
-				    stat = (Stat) this.stats.get(x);
-			   	    statName = (String) this.statnames.get(x);
+				    stat = this.stats.get(x);
+			   	    statName = this.statnames.get(x);
 			    	    if (stat instanceof TableStat) {
 		   	    	    	if (((TableStat) stat).opts.getType() == -3) {
 		   	    	    		// merged tables are summarized together with their first table only
@@ -1763,7 +1756,7 @@ public class DMStatCollector implements Runnable {
   		buf.append("visibility=" + VIS + " ");
   		buf.append("count=");
 
-		if( outFormat.getDataMode() == 3 ) {
+		if( outFormat.getDataMode() == OutputFormatter.RAW ) {
 			buf.append(requestedCount == -1 ? "-" : Long.toString(requestedCount));
 		} else {
 			// One extra sample is requested because the first is not output. A requestedCount of

@@ -26,7 +26,7 @@ public class LinePrinter extends Thread {
 		this.printTitles = pt;
 		this.printMonitor = true;
 		this.printTitleFreq = 0;		
-		this.csvMode = (of.getFormat() == 1);
+		this.csvMode = (of.getFormat() == OutputFormatter.CSV);
 
 	}
 	

@@ -108,7 +108,7 @@ public class MemMonitor extends Thread {
 	public static void printMemUsage(String msg) {
 		
 		Runtime 	rt = Runtime.getRuntime();
-		double		total, free, used;
+		double		total, used;
 		
 		// Collects first so the figure is closer to live data; System.gc is only a request.
 		rt.gc();

@@ -207,7 +207,6 @@ public class OutputFormatter {
 	 * @throws InterruptedException if the summary is requested while waiting
 	 */
 	public synchronized String getMonitorTitles() throws InterruptedException {
-		StringBuffer monTitlesCopy = null;
 
 		while (mode != READY_TO_PRINT_MON && mode != ADDING_VALUES_MON) {
 			if (mode == READY_TO_PRINT_SUM || mode == ADDING_VALUES_SUM) {
@@ -1034,7 +1033,7 @@ public class OutputFormatter {
 						counter++;
 						Iterator<Title>jd;
 						for ( jd = titles.get(stat).iterator(); jd.hasNext(); ) {
-							Title title = (Title)jd.next();
+							Title title = jd.next();
 							if ( i == 0 && cifsStat == counter && cifsFlag) { 
 								// replace drops every '1' in this padded title row, not just the
 								// first.

@@ -122,7 +122,7 @@ public class ShutdownSummary extends Thread{
 			}
 			
     		// The merge runs only when a temp file name is set and the format is 1.
-    		if (!(tmpFileName == null) && (formatter.getFormat()  == 1)) {  
+    		if (!(tmpFileName == null) && (formatter.getFormat()  == OutputFormatter.CSV)) {  
     			//copy and remove temp file
     			File outFile = new File(outputfilepath);
     			// The old output file is removed so the first copy below writes a fresh file.
