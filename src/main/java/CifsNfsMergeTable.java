@@ -145,7 +145,7 @@ public class CifsNfsMergeTable extends TableStat {
                 updated.add(toks[0]);
                 staleRows.remove(toks[0]);
                 
-                if(dataMode == 3){
+                if(dataMode == OutputFormatter.RAW){
                     // CHECK_ZERO is static, so data mode 3 turns the unchanged-row filter off for
                     // every table, and no shown code turns it back on.
                     CHECK_ZERO = false;
@@ -201,7 +201,7 @@ public class CifsNfsMergeTable extends TableStat {
         // mode outside data mode 3.
         if(initialUpdate){
         	initialUpdate = false;
-        	if(csvMode && this.dataMode != 3)
+        	if(csvMode && this.dataMode != OutputFormatter.RAW)
         		isSecondSampleUpdate = true;
         }else if(isSecondSampleUpdate){
         	isSecondSampleUpdate = false;

@@ -71,11 +71,11 @@ public class ComputedStat implements Stat.BasicStat {
             if (isCounter) {
                 // This tests the datamode argument, so an explicit 0 still lands here even though
                 // the field was already mapped to 1. The counter is then shown as a diff.
-                if (isError && datamode == 0) {
-                    dataMode = 2;
+                if (isError && datamode == OutputFormatter.DEFAULT) {
+                    dataMode = OutputFormatter.DIFF;
                     this.title = localtitle + " diff";
 
-                } else if (datamode == 3) {
+                } else if (datamode == OutputFormatter.RAW) {
                     // Datamode 3 with factor > 1 drops the unit prefix from the last word: one
                     // character when factor is a multiple of 100, else two. "Read KB" with 1000
                     // and "Read KiB" with 1024 both become "Read B". With no space in the title,
@@ -98,11 +98,11 @@ public class ComputedStat implements Stat.BasicStat {
                         this.title += "its";
                     }
 
-                } else if (datamode == 4) {
+                } else if (datamode == OutputFormatter.ACCU) {
                     // Widens the column; the title stays as given.
                     this.length = 20;
 
-                } else if (datamode == 2) {
+                } else if (datamode == OutputFormatter.DIFF) {
                     this.length = 10;
                     this.title = localtitle + " diff";
                 } else {
@@ -116,7 +116,7 @@ public class ComputedStat implements Stat.BasicStat {
 
                 // Facts get the same unit rewrite. Their length is then always the argument, which
                 // also replaces the 20 the delegate set for datamode 3.
-                if (datamode == 3) {
+                if (datamode == OutputFormatter.RAW) {
                     if (factor > 1) {
                         if (factor % 100.0 == 0) {
                             this.title = localtitle.substring(0, localtitle.trim().lastIndexOf(' ') + 1) + localtitle
@@ -148,7 +148,7 @@ public class ComputedStat implements Stat.BasicStat {
      * the caller's list is stored, not copied.
      */
     private ComputedStat(int length, String title, List<Stat> list, int datamode) {
-        if (datamode == 3) {
+        if (datamode == OutputFormatter.RAW) {
             this.length = 20;
         } else {
             this.length = length;
@@ -168,8 +168,8 @@ public class ComputedStat implements Stat.BasicStat {
         this.dataMode = datamode;
 
         // 0 is treated as mode 1, so update's rate conversion also applies to the default mode.
-        if (this.dataMode == 0) {
-            this.dataMode = 1;
+        if (this.dataMode == OutputFormatter.DEFAULT) {
+            this.dataMode = OutputFormatter.RATE;
         }
     }
 
@@ -352,8 +352,8 @@ public class ComputedStat implements Stat.BasicStat {
                 // SingleStat.THOUSAND over the gap since the last call, at 4 decimals. On the
                 // first call lastTimestamp is 0, so the gap is seconds itself. Equal timestamps
                 // make the divisor zero and BigDecimal throws ArithmeticException.
-                if ((isCounter || isResetting) && dataMode == 1) {
-                    rv = (rv.multiply(SingleStat.THOUSAND)).divide(new BigDecimal(seconds - lastTimestamp), 4,
+                if ((isCounter || isResetting) && dataMode == OutputFormatter.RATE) {
+                    rv = (rv.multiply(SingleStat.THOUSAND)).divide(new BigDecimal(seconds - lastTimestamp), Global.BIGDECIMAL_SCALE,
                             BigDecimal.ROUND_HALF_UP);
                 }
                 curValue = rv.doubleValue();
@@ -369,7 +369,7 @@ public class ComputedStat implements Stat.BasicStat {
             }
             // Scales by factor except in datamode 3, where the title was rewritten to the base
             // unit instead. For example factor 1024 turns 2048 into 2.
-            if (factor > 1 && dataMode != 3) {
+            if (factor > 1 && dataMode != OutputFormatter.RAW) {
                 curValue /= factor;
             }
             // Set only when the value is new, nonzero and not NaN.
@@ -411,7 +411,7 @@ public class ComputedStat implements Stat.BasicStat {
     public double getAvg() {
         if (count > 0) {
             double avg = (runningTotal.divide(BigDecimal.valueOf(count), 0, BigDecimal.ROUND_HALF_UP)).doubleValue();
-            if (factor > 1 && dataMode != 3) {
+            if (factor > 1 && dataMode != OutputFormatter.RAW) {
                 return avg / factor;
             }
             return avg;
@@ -504,8 +504,8 @@ public class ComputedStat implements Stat.BasicStat {
         public abstract BigDecimal doOp(List<Stat> list) throws StatsException;
 
         /**
-         * op1 / op2 * 100, capped at 100. divide(op2, 4) keeps op1's scale of 4 and rounds half up
-         * (mode 4). 1 and 3 give 0.3333 * 100 = 33.3300; 5 and 4 give 125, capped to 100. A NaN
+         * op1 / op2 * 100, capped at 100. The division keeps op1's scale of 4 and rounds half up.
+         * 1 and 3 give 0.3333 * 100 = 33.3300; 5 and 4 give 125, capped to 100. A NaN
          * operand (NumberFormatException) or a zero divisor (ArithmeticException) yields null.
          */
         public static final Operation PERCENT = new Operation() {
@@ -526,8 +526,8 @@ public class ComputedStat implements Stat.BasicStat {
                 try {
                     op1 = new BigDecimal(((Stat.BasicStat) list.get(0)).getValue());
                     op2 = new BigDecimal(((Stat.BasicStat) list.get(1)).getValue());
-                    rv = ((op1.setScale(4, BigDecimal.ROUND_HALF_UP)).divide
-                            (op2, 4)).multiply(BD_100).min(BD_100);
+                    rv = ((op1.setScale(Global.BIGDECIMAL_SCALE, BigDecimal.ROUND_HALF_UP)).divide
+                            (op2, BigDecimal.ROUND_HALF_UP)).multiply(BD_100).min(BD_100);
 
                 } catch (NullPointerException e) {
                 } catch (NumberFormatException e) {
@@ -558,7 +558,7 @@ public class ComputedStat implements Stat.BasicStat {
                 try {
                     op1 = new BigDecimal(((Stat.BasicStat) list.get(0)).getValue());
                     op2 = new BigDecimal(((Stat.BasicStat) list.get(1)).getValue());
-                    rv = (op1.setScale(4, BigDecimal.ROUND_HALF_UP)).divide(op2, 4);
+                    rv = (op1.setScale(Global.BIGDECIMAL_SCALE, BigDecimal.ROUND_HALF_UP)).divide(op2, BigDecimal.ROUND_HALF_UP);
                 } catch (NullPointerException e) {
                 } catch (NumberFormatException e) {
                 } catch (ArithmeticException ae) {
@@ -588,7 +588,7 @@ public class ComputedStat implements Stat.BasicStat {
                 try {
                     op1 = new BigDecimal(((Stat.BasicStat) list.get(0)).getValue());
                     op2 = new BigDecimal(((Stat.BasicStat) list.get(1)).getValue());
-                    rv = (op1.setScale(4, BigDecimal.ROUND_HALF_UP)).multiply(op2);
+                    rv = (op1.setScale(Global.BIGDECIMAL_SCALE, BigDecimal.ROUND_HALF_UP)).multiply(op2);
                 } catch (NullPointerException e) {
                 } catch (NumberFormatException e) {
                 } catch (ArithmeticException ae) {
@@ -618,7 +618,7 @@ public class ComputedStat implements Stat.BasicStat {
                 try {
                     op1 = new BigDecimal(((Stat.BasicStat) list.get(0)).getValue());
                     op2 = new BigDecimal(((Stat.BasicStat) list.get(1)).getValue());
-                    rv = (op1.setScale(4, BigDecimal.ROUND_HALF_UP)).add(op2);
+                    rv = (op1.setScale(Global.BIGDECIMAL_SCALE, BigDecimal.ROUND_HALF_UP)).add(op2);
                 } catch (NullPointerException e) {
                 } catch (NumberFormatException e) {
                 } catch (ArithmeticException ae) {
@@ -649,7 +649,7 @@ public class ComputedStat implements Stat.BasicStat {
                 try {
                     op1 = new BigDecimal(((Stat.BasicStat) list.get(0)).getValue());
                     op2 = new BigDecimal(((Stat.BasicStat) list.get(1)).getValue());
-                    rv = (op1.setScale(4, BigDecimal.ROUND_HALF_UP)).subtract(op2);
+                    rv = (op1.setScale(Global.BIGDECIMAL_SCALE, BigDecimal.ROUND_HALF_UP)).subtract(op2);
                 } catch (NullPointerException e) {
                 } catch (NumberFormatException e) {
                 } catch (ArithmeticException ae) {
@@ -688,7 +688,7 @@ public class ComputedStat implements Stat.BasicStat {
                             rv = rv.multiply(new BigDecimal(op1));
                         }
                     } else {
-                        if (server_stats.formatType == 0) {
+                        if (server_stats.formatType == OutputFormatter.TEXT) {
                             dzero = 1;
                         }
                         for (Object value : ((Stat.AggregateStat) o).getValues()) {
@@ -738,7 +738,7 @@ public class ComputedStat implements Stat.BasicStat {
                         }
 
                     } else {
-                        if (server_stats.formatType == 0) {
+                        if (server_stats.formatType == OutputFormatter.TEXT) {
                             dzero = 1;
                         }
                         for (Object value : ((Stat.AggregateStat) o).getValues()) {
@@ -790,7 +790,7 @@ public class ComputedStat implements Stat.BasicStat {
                             count++;
                         }
                     } else {
-                        if (server_stats.formatType == 0) {
+                        if (server_stats.formatType == OutputFormatter.TEXT) {
                             dzero = 1;
                         }
                         for (Object value : ((Stat.AggregateStat) o).getValues()) {

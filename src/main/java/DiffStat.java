@@ -33,7 +33,7 @@ public class DiffStat extends SingleStat {
    * the small terms when 2^64 is added, before the final rounding to double.
    */
   protected double calculateDiff(double currentValue, double prevValue, long currentTimestamp) {
-    if (dataMode == 4) {
+    if (dataMode == OutputFormatter.ACCU) {
       BigDecimal current = new BigDecimal(currentValue);
       BigDecimal init = new BigDecimal(this.initValue); // the value taken in the very first data row, of a counter is reset to this value.
 

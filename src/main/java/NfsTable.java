@@ -218,7 +218,7 @@ public class NfsTable extends TableStat{
 				stillValid.remove(values2[0]);
 				
 				//check zero is turned off for this data mode
-				if (dataMode == 3) {
+				if (dataMode == OutputFormatter.RAW) {
 					// CHECK_ZERO is static, so once any table in data mode 3 clears it, every
 					// NfsTable stops filtering unchanged objects for the rest of the run.
 					CHECK_ZERO = false;
@@ -299,7 +299,7 @@ public class NfsTable extends TableStat{
 			initialUpdate = false;
 			// The states run initial, then (csv only, data mode other than 3) second sample, then
 			// normal. Each lasts exactly one update.
-			if (csvMode && dataMode != 3) {
+			if (csvMode && dataMode != OutputFormatter.RAW) {
 				isSecondSampleUpdate = true;
 			}
 		} else if (isSecondSampleUpdate) {

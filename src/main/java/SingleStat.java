@@ -104,14 +104,14 @@ public class SingleStat implements Stat.BasicStat {
 		this.givenTitle = title;
 
 		if (isCounter) {
-			if (isError && dataModeParam == 0) {
+			if (isError && dataModeParam == OutputFormatter.DEFAULT) {
 				// Shown as in mode 2.
-				dataMode = 2;
+				dataMode = OutputFormatter.DIFF;
 				this.length = type.contains("16") ? 5 : 10;
 				this.title = title + " diff";
 			}
 
-			else if (dataModeParam == 3) {
+			else if (dataModeParam == OutputFormatter.RAW) {
 				if (factor > 1) {
 					// Drops leading characters of the title's last word: one when the factor is a
 					// multiple of 100, otherwise two. Example: "Read KB" with factor 1000 becomes
@@ -135,14 +135,14 @@ public class SingleStat implements Stat.BasicStat {
 					this.length = 10;
 				if (type.contains("64"))
 					this.length = 20;
-			} else if (dataModeParam == 4) {
+			} else if (dataModeParam == OutputFormatter.ACCU) {
 				if (type.contains("16"))
 					this.length = 5;
 				if (type.contains("32"))
 					this.length = 10;
 				if (type.contains("64"))
 					this.length = 20;
-			} else if (dataModeParam == 2) {
+			} else if (dataModeParam == OutputFormatter.DIFF) {
 				if (type.contains("16")) {
 					this.length = 5;
 				} else {
@@ -154,7 +154,7 @@ public class SingleStat implements Stat.BasicStat {
 				this.length = length;
 			}
 		} else {
-			if (dataModeParam == 3) {
+			if (dataModeParam == OutputFormatter.RAW) {
 				if (factor > 1) {
 					if (factor % 100 == 0)
 						this.title = title.substring(0, title.trim().lastIndexOf(' ') + 1)
@@ -188,8 +188,8 @@ public class SingleStat implements Stat.BasicStat {
 			throw new StatsException(MessageFactory.makeErrorUnknownStatType(type), StatsException.INTERNAL,
 					StatsException.WITH_MOVER_NAME);
 		// Mode 0 and mode 1 behave the same; an error counter keeps the diff mode chosen above.
-		if (this.dataMode == 0)
-			this.dataMode = (dataModeParam == 0) ? 1 : dataModeParam;
+		if (this.dataMode == OutputFormatter.DEFAULT)
+			this.dataMode = (dataModeParam == OutputFormatter.DEFAULT) ? OutputFormatter.RATE : dataModeParam;
 	}
 
 	/**
@@ -247,13 +247,13 @@ public class SingleStat implements Stat.BasicStat {
 		hasChanged = false;
 		// The first numeric sample after invalidate() only reseeds the baseline, because the
 		// previous value is gone. The value stays NaN until the next sample.
-		if (!isValid && isCounter && !isResetting && dataMode != 3) {
+		if (!isValid && isCounter && !isResetting && dataMode != OutputFormatter.RAW) {
 			prevValue = 0;
 			currentValue = value;
 			curCalcValue = Double.NaN;
 			isValid = true;
 		} else if (isStatUpdated) {
-			if (dataMode == 3) {
+			if (dataMode == OutputFormatter.RAW) {
 				curCalcValue = value;
 				min = curCalcValue;
 				max = curCalcValue;
@@ -264,12 +264,12 @@ public class SingleStat implements Stat.BasicStat {
 				currentValue = value;
 				curCalcValue = Double.NaN;
 			}
-			if (dataMode == 4) {
+			if (dataMode == OutputFormatter.ACCU) {
 				initValue = value;
 			}
 			isFirstTime = false;
 		} else if (isFirstTime && !isResetting) {
-			if (dataMode == 3) {
+			if (dataMode == OutputFormatter.RAW) {
 				curCalcValue = value;
 				min = curCalcValue;
 				max = curCalcValue;
@@ -279,7 +279,7 @@ public class SingleStat implements Stat.BasicStat {
 				currentValue = value;
 				curCalcValue = Double.NaN;
 			}
-			if (dataMode == 4) {
+			if (dataMode == OutputFormatter.ACCU) {
 				initValue = value;
 			}
 			isFirstTime = false;
@@ -293,9 +293,9 @@ public class SingleStat implements Stat.BasicStat {
 			prevValue = currentValue;
 			currentValue = value;
 
-			if (isCounter && !isResetting && dataMode != 3) {
+			if (isCounter && !isResetting && dataMode != OutputFormatter.RAW) {
 				curCalcValue = calculateDiff(timestamp);
-			} else if (isCounter && isResetting && dataMode != 3) {
+			} else if (isCounter && isResetting && dataMode != OutputFormatter.RAW) {
 				curCalcValue = calculateEtraceCounter(timestamp);
 			} else {
 				curCalcValue = currentValue;
@@ -308,14 +308,14 @@ public class SingleStat implements Stat.BasicStat {
 			}
 			// A factor of 0 or less leaves values unscaled, and mode 3 is never scaled. Example:
 			// factor 100 turns 2500 into 25.
-			if (factor > 0 && dataMode != 3) {
+			if (factor > 0 && dataMode != OutputFormatter.RAW) {
 				curCalcValue /= factor;
 			}
 			// update summary values
 			runningTotal += curCalcValue;
 			// Here min and max start as NaN and are seeded by the first value. The other branch
 			// seeds them when counter is 1.
-			if (dataMode == 3 || isResetting) {
+			if (dataMode == OutputFormatter.RAW || isResetting) {
 				if (Double.isNaN(min) || curCalcValue < min) {
 					min = curCalcValue;
 				}
@@ -347,7 +347,7 @@ public class SingleStat implements Stat.BasicStat {
 	@Override
 	public double getAvg() {
 		// In mode 3 with at most one sample, the average is that sample, or NaN if there was none.
-		if (dataMode == 3) {
+		if (dataMode == OutputFormatter.RAW) {
 			if (counter > 1) {
 				return runningTotal / counter;
 			}
@@ -380,7 +380,7 @@ public class SingleStat implements Stat.BasicStat {
 
 		// per-second rate of the wrap-adjusted difference
 
-		if (dataMode == 1) {
+		if (dataMode == OutputFormatter.RATE) {
 			// Rate of the wrap-adjusted change per second. Example: a c32 stat going from
 			// 4294967290 to 5 gives -4294967285 + 4294967296 = 11, and over 2000 ms that is 11 *
 			// 1000 / 2000 = 5.5, rounded half-up to 4 decimals.
@@ -402,9 +402,9 @@ public class SingleStat implements Stat.BasicStat {
 			diff = diff.multiply(THOUSAND);
 			// The divisor is the gap since this stat's last sample, which update(String) keeps
 			// positive for non-resetting counters.
-			diff = diff.divide(new BigDecimal(timestamp - lastTimestamp), 4, BigDecimal.ROUND_HALF_UP);
+			diff = diff.divide(new BigDecimal(timestamp - lastTimestamp), Global.BIGDECIMAL_SCALE, BigDecimal.ROUND_HALF_UP);
 			return diff.doubleValue();
-		} else if (dataMode == 4) {
+		} else if (dataMode == OutputFormatter.ACCU) {
 			// value accumulated since the initial sample, counting every wrap
 			BigDecimal diff = new BigDecimal(currentValue);
 			BigDecimal curInitValue = new BigDecimal(initValue);
@@ -460,11 +460,11 @@ public class SingleStat implements Stat.BasicStat {
 	 * the process.
 	 */
 	private double calculateEtraceCounter(long timestamp) {
-		if (dataMode == 1) {
+		if (dataMode == OutputFormatter.RATE) {
 			BigDecimal diff = new BigDecimal(currentValue);
 			try {
 				diff = diff.multiply(THOUSAND);
-				diff = diff.divide(new BigDecimal(timestamp - Global.lastTimeStamp), 4, BigDecimal.ROUND_HALF_UP);
+				diff = diff.divide(new BigDecimal(timestamp - Global.lastTimeStamp), Global.BIGDECIMAL_SCALE, BigDecimal.ROUND_HALF_UP);
 			} catch (ArithmeticException ex) {
 				StatsException statsException = new StatsException(MessageFactory.makeErrorInternalError(ex.getMessage()),
 						true, false);

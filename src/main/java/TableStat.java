@@ -364,7 +364,7 @@ public class TableStat implements Stat.AggregateStat {
 
                 // CHECK_ZERO is static and is never set back to true, so once any table runs in
                 // data mode 3, every table keeps every received row in updated.
-                if (dataMode == 3) {
+                if (dataMode == OutputFormatter.RAW) {
                     CHECK_ZERO = false;
 
                 }
@@ -523,7 +523,7 @@ public class TableStat implements Stat.AggregateStat {
         // the missing-key pass of the following call. That call then clears it.
         if (initialUpdate) {
             initialUpdate = false;
-            if (csvMode && dataMode != 3) {
+            if (csvMode && dataMode != OutputFormatter.RAW) {
                 isSecondSampleUpdate = true;
             }
         } else if (isSecondSampleUpdate) {

@@ -192,7 +192,7 @@ public class TfsvolTable extends TableStat
         updated.add(data[0]);
         // remove from the expired list
         expiredKeys.remove(data[0]);
-        if (dataMode == 3)
+        if (dataMode == OutputFormatter.RAW)
         {
           // CHECK_ZERO is static and is never set back to true, so once any table sees dataMode 3,
           // every later update of every TfsvolTable keeps rows whose stats did not change.
@@ -259,7 +259,7 @@ public class TfsvolTable extends TableStat
     if (initialUpdate) {
        initialUpdate = false;
        // For csvMode check for new stats on the second sample unless dataMode is 3
-       if (csvMode && dataMode != 3 )
+       if (csvMode && dataMode != OutputFormatter.RAW )
           isSecondSampleUpdate = true;
     } else 
     if (isSecondSampleUpdate) {
