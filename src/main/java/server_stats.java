@@ -947,7 +947,7 @@ public class server_stats {
                 if (linesInt <= 0) {
                     throw (new NumberFormatException());
                 }
-                if ((isESet) && (linesInt > 256)) {
+                if ((isESet) && (linesInt > Global.ESET_MAX_NUM_ROWS)) {
                     throw (new NumberFormatException());
                 }
             } catch (NumberFormatException nfe) {
@@ -1681,10 +1681,10 @@ public class server_stats {
 			// formatType is 0 for text and 1 for csv. -format is parsed before -table and -monitor
 			// because both read it to decide whether table options may be parsed.
 			if (arg.equals("text")) {
-				Settings.formatType = 0;
+				Settings.formatType = OutputFormatter.TEXT;
 			}
 			else if (arg.equals("csv")) {
-				Settings.formatType = 1;
+				Settings.formatType = OutputFormatter.CSV;
 			}
 			else {
 				if (DEBUG) {
@@ -1725,16 +1725,16 @@ public class server_stats {
 			Settings.statsmode = true;
 			Settings.statArgs.append(",-type");
 			if (arg.equals("accu")) {
-				Settings.dataFormat = 4;
+				Settings.dataFormat = OutputFormatter.ACCU;
 			}
 			else if (arg.equals("diff")) {
-				Settings.dataFormat = 2;
+				Settings.dataFormat = OutputFormatter.DIFF;
 			}
 			else if (arg.equals("raw")) {
-				Settings.dataFormat = 3;
+				Settings.dataFormat = OutputFormatter.RAW;
 			}
 			else if (arg.equals("rate")) {
-				Settings.dataFormat = 1;
+				Settings.dataFormat = OutputFormatter.RATE;
 			}
 			else {
 				if (DEBUG) {
@@ -2274,7 +2274,7 @@ public class server_stats {
 							Settings.multipleStats = true;
 						}
 						// table options are only parsed for a single set in text format
-						boolean singleSet = setSplit.length == 1 && Settings.formatType == 0;
+						boolean singleSet = setSplit.length == 1 && Settings.formatType == OutputFormatter.TEXT;
 						// Options are read from the following tokens only when the value names one
 						// set and the format is text, in which case lastSet is always true. Each
 						// set passes its own fixed value to both parseTableOptions and
@@ -2418,7 +2418,7 @@ public class server_stats {
 			if (arg.equals("-monitor") || arg.equals("-m")){
 				// A resolver is built for each -monitor. Its last argument is true only for text
 				// format.
-				boolean isVNX = Settings.formatType == 0;
+				boolean isVNX = Settings.formatType == OutputFormatter.TEXT;
 				ObjectResolver or = new ObjectResolver(Settings.datamover, Settings.NAS_DB, "/bin", isVNX);
 				opItr.remove();
 				// The assignment inside the condition moves arg to the token after -monitor. If
@@ -2439,7 +2439,7 @@ public class server_stats {
 					// again to each set before it is resolved.
 					String[] setSplit = splitOnComma(removeAllElementStr(arg), true); 
 					// table options are parsed for a single set in text format, or for an eset
-					boolean parseOpts = setSplit.length == 1 && Settings.formatType == 0;
+					boolean parseOpts = setSplit.length == 1 && Settings.formatType == OutputFormatter.TEXT;
 					for (int i = 0; i < setSplit.length; i++) {
 						String setName = setSplit[i];
 						String[] computeSplit = null;
@@ -2800,7 +2800,7 @@ public class server_stats {
 				// || setElementMode. In that case the error is raised only when -monitor was
 				// given, and then always as a StatsException. Otherwise the token stays and is
 				// reported by the unknown-option check at the end.
-				if (Settings.formatType == 1 && !Settings.etrace && !Settings.multipleStats) {
+				if (Settings.formatType == OutputFormatter.CSV && !Settings.etrace && !Settings.multipleStats) {
 					if (DEBUG) {
 						Global.err.println("Table options are not valid if -format csv is set");
 					}
@@ -2838,7 +2838,7 @@ public class server_stats {
 				if (Settings.showTitlesMode == -1) {
 					Settings.showTitlesMode = 1;
 				}
-				else if(Settings.formatType == 1){
+				else if(Settings.formatType == OutputFormatter.CSV){
 					if (DEBUG) {
 						Global.err.println("-titles option is not valid if -format csv is set");
 					}
@@ -3626,7 +3626,7 @@ public class server_stats {
             ObjectResolver.noresolve = (Settings.noresolve || !Global.DEPENDANT);
             formatType = Settings.formatType;
             // Processes are removed only for output format 0.
-            boolean removeProcs = (formatType == 0);
+            boolean removeProcs = (formatType == OutputFormatter.TEXT);
             resolver = new ObjectResolver(Settings.datamover, Settings.NAS_DB, "/bin", removeProcs);
 
         }
@@ -3769,14 +3769,14 @@ public class server_stats {
             List<String> repPropDup = null; // holds the duplicated properties
             Map<String, String> sgMap = new HashMap<String, String>();
             // Visibility index: 2 for support, 3 for eng, and 1 for any other value.
-            int visIndex = 1;
+            int visIndex = Global.PRODUCT;
             if (Settings.VIS.equals("support"))
             {
-                visIndex = 2;
+                visIndex = Global.SUPPORT;
             }
             else if (Settings.VIS.equals("eng"))
             {
-                visIndex = 3;
+                visIndex = Global.ENG;
             }
 
             // Duplicates that become equal after removeExtraEnding are dropped, keeping first-seen
@@ -4023,14 +4023,14 @@ public class server_stats {
             }
 
             Global.out.println("Type              Stat Name");
-            int visIndex = 1;
+            int visIndex = Global.PRODUCT;
             if (Settings.VIS.equals("support"))
             {
-                visIndex = 2;
+                visIndex = Global.SUPPORT;
             }
             else if (Settings.VIS.equals("eng"))
             {
-                visIndex = 3;
+                visIndex = Global.ENG;
             }
 
             try
@@ -4549,7 +4549,7 @@ public class server_stats {
                         {
                             output_file.delete();
                         }
-                        else if (Settings.formatType == 1)
+                        else if (Settings.formatType == OutputFormatter.CSV)
                         {
                             // copy the old file to /tmp under the name
                             // given by orig_file_name
@@ -4615,7 +4615,7 @@ public class server_stats {
                             }
                         }
                     }
-                    if (Settings.formatType == 1)
+                    if (Settings.formatType == OutputFormatter.CSV)
                     {
                         // Format 1 writes to both the output file and /tmp/temp_<name><millis>.
                         // The temp name goes to ShutdownSummary.
@@ -5089,13 +5089,13 @@ public class server_stats {
                         }
                     }
 
-                    // Correlated sets cannot be used with dataFormat 4. In that case the run exits
+                    // Correlated sets cannot be used with -type accu. In that case the run exits
                     // before the name is built.
                     if (resolvedSetStat[2].equals("eset") || setBaseStat == 1)
                     {
                         try
                         {
-                            if (Settings.dataFormat == 4)
+                            if (Settings.dataFormat == OutputFormatter.ACCU)
                             {
                                 throw new StatsException(MessageFactory.makeErrorNoAccuTypeSupportForEtrace(), false,
                                         false);
