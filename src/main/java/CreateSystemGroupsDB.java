@@ -53,26 +53,25 @@ public class CreateSystemGroupsDB {
 	private static List<String> TNFS_MEMBEROF = new ArrayList<String>();
 
 	/**
-	 * Argument order matches line 354: name, description, stats, memberOf, isSysDefined, vis. A
-	 * vis of 1 equals Global.PRODUCT.
+	 * Arguments: name, description, stats, memberOf, isSysDefined, vis.
 	 */
-	StatGroup basic = new StatGroup("basic-std", "The basic system-defined group.", BASIC_COUNTERS, BASIC_MEMBEROF, true, 1);
+	StatGroup basic = new StatGroup("basic-std", "The basic system-defined group.", BASIC_COUNTERS, BASIC_MEMBEROF, true, Global.PRODUCT);
 
-	StatGroup cifs = new StatGroup("cifs-std", "The cifs system-defined group.", CIFS_COUNTERS, CIFS_MEMBEROF, true, 1);
+	StatGroup cifs = new StatGroup("cifs-std", "The cifs system-defined group.", CIFS_COUNTERS, CIFS_MEMBEROF, true, Global.PRODUCT);
 
-	StatGroup nfs = new StatGroup("nfs-std", "The nfs system-defined group.", NFS_COUNTERS, NFS_MEMBEROF, true, 1);
+	StatGroup nfs = new StatGroup("nfs-std", "The nfs system-defined group.", NFS_COUNTERS, NFS_MEMBEROF, true, Global.PRODUCT);
 
-	StatGroup caches = new StatGroup("caches-std", "The caches system-defined group.", CACHES_COUNTERS, CACHES_MEMBEROF, true, 1);
+	StatGroup caches = new StatGroup("caches-std", "The caches system-defined group.", CACHES_COUNTERS, CACHES_MEMBEROF, true, Global.PRODUCT);
 
-	StatGroup netDevices = new StatGroup("netDevices-std", "The net table  system-defined group.", TNET_COUNTER, TNET_MEMBEROF, true, 1);
+	StatGroup netDevices = new StatGroup("netDevices-std", "The net table  system-defined group.", TNET_COUNTER, TNET_MEMBEROF, true, Global.PRODUCT);
 
-	StatGroup diskVolumes = new StatGroup("diskVolumes-std", "The disk volume table system-defined group.", TDVOL_COUNTER, TDVOL_MEMBEROF, true, 1);
+	StatGroup diskVolumes = new StatGroup("diskVolumes-std", "The disk volume table system-defined group.", TDVOL_COUNTER, TDVOL_MEMBEROF, true, Global.PRODUCT);
 
-	StatGroup metaVolumes = new StatGroup("metaVolumes-std", "The meta volume table system-defined group.", TFSVOL_COUNTER, TFSVOL_MEMBEROF, true, 1);
+	StatGroup metaVolumes = new StatGroup("metaVolumes-std", "The meta volume table system-defined group.", TFSVOL_COUNTER, TFSVOL_MEMBEROF, true, Global.PRODUCT);
 
-	StatGroup cifsOps = new StatGroup("cifsOps-std", "The cifs table system-defined group.", TCIFS_COUNTER, TCIFS_MEMBEROF, true, 1);
+	StatGroup cifsOps = new StatGroup("cifsOps-std", "The cifs table system-defined group.", TCIFS_COUNTER, TCIFS_MEMBEROF, true, Global.PRODUCT);
 
-	StatGroup nfsOps = new StatGroup("nfsOps-std", "The nfs table system-defined group.", TNFS_COUNTER, TNFS_MEMBEROF, true, 1);
+	StatGroup nfsOps = new StatGroup("nfsOps-std", "The nfs table system-defined group.", TNFS_COUNTER, TNFS_MEMBEROF, true, Global.PRODUCT);
 
 	/**
 	 * Filled by fillUpgradeDataMap. Keys are stored group or statistic names. Values are the
@@ -140,7 +139,7 @@ public class CreateSystemGroupsDB {
 			+ "The basic system-defined group."
 			+ "The basic system-defined group."
 			+ "The basi"
-			, counters, memberOf, true, 1 ));
+			, counters, memberOf, true, Global.PRODUCT ));
 		}
 		// The checkpoint comes first so that removeOldLogFiles can delete the log files it no
 		// longer needs.
@@ -194,7 +193,7 @@ public class CreateSystemGroupsDB {
 			+ "The basic system-defined group."
 			+ "The basic system-defined group."
 			+ "The basi"
-			, counters, memberOf, true, 1 ));	}
+			, counters, memberOf, true, Global.PRODUCT ));	}
 	}
 
 	/**
@@ -269,15 +268,15 @@ public class CreateSystemGroupsDB {
 		ArrayList<String> cifsOpsMemberOf = new ArrayList<String>();
 		ArrayList<String> nfsOpsMemberOf = new ArrayList<String>();
 
-		StatGroup basicGroup = new StatGroup("basic-std", "The basic system-defined group.", basicCounters, basicMemberOf, true, 1);
-		StatGroup cifsGroup = new StatGroup("cifs-std", "The cifs system-defined group.", cifsCounters, cifsMemberOf, true, 1);
-		StatGroup nfsGroup = new StatGroup("nfs-std", "The nfs system-defined group.", nfsCounters, nfsMemberOf, true, 1);
-		StatGroup cachesGroup = new StatGroup("caches-std", "The caches system-defined group.", cachesCounters, cachesMemberOf, true, 1);
-		StatGroup netDevicesGroup = new StatGroup("netDevices-std", "The net table  system-defined group.", netDevicesCounter, netDevicesMemberOf, true, 1);
-		StatGroup diskVolumesGroup = new StatGroup("diskVolumes-std", "The disk volume table system-defined group.", diskVolumesCounter, diskVolumesMemberOf, true, 1);
-		StatGroup metaVolumesGroup = new StatGroup("metaVolumes-std", "The meta volume table system-defined group.", metaVolumesCounter, metaVolumesMemberOf, true, 1);
-		StatGroup cifsOpsGroup = new StatGroup("cifsOps-std", "The cifs table system-defined group.", cifsOpsCounter, cifsOpsMemberOf, true, 1);
-		StatGroup nfsOpsGroup = new StatGroup("nfsOps-std", "The nfs table system-defined group.", nfsOpsCounter, nfsOpsMemberOf, true, 1);
+		StatGroup basicGroup = new StatGroup("basic-std", "The basic system-defined group.", basicCounters, basicMemberOf, true, Global.PRODUCT);
+		StatGroup cifsGroup = new StatGroup("cifs-std", "The cifs system-defined group.", cifsCounters, cifsMemberOf, true, Global.PRODUCT);
+		StatGroup nfsGroup = new StatGroup("nfs-std", "The nfs system-defined group.", nfsCounters, nfsMemberOf, true, Global.PRODUCT);
+		StatGroup cachesGroup = new StatGroup("caches-std", "The caches system-defined group.", cachesCounters, cachesMemberOf, true, Global.PRODUCT);
+		StatGroup netDevicesGroup = new StatGroup("netDevices-std", "The net table  system-defined group.", netDevicesCounter, netDevicesMemberOf, true, Global.PRODUCT);
+		StatGroup diskVolumesGroup = new StatGroup("diskVolumes-std", "The disk volume table system-defined group.", diskVolumesCounter, diskVolumesMemberOf, true, Global.PRODUCT);
+		StatGroup metaVolumesGroup = new StatGroup("metaVolumes-std", "The meta volume table system-defined group.", metaVolumesCounter, metaVolumesMemberOf, true, Global.PRODUCT);
+		StatGroup cifsOpsGroup = new StatGroup("cifsOps-std", "The cifs table system-defined group.", cifsOpsCounter, cifsOpsMemberOf, true, Global.PRODUCT);
+		StatGroup nfsOpsGroup = new StatGroup("nfsOps-std", "The nfs table system-defined group.", nfsOpsCounter, nfsOpsMemberOf, true, Global.PRODUCT);
 
 		/* Fill upgrade data map */
 		upgradeDataMap = new LinkedHashMap<String, Object>();
@@ -398,17 +397,17 @@ public class CreateSystemGroupsDB {
 									// is never changed here.
 									if (!nas_stats.visMap.containsValue(memberGroup.vis)) { // check if visMap does not contains member group visibility
 										// visibility is not found in visMap, change visibility to detected visibility
-										if (memberGroup.vis == 3) { // group is engineering
-											if (nas_stats.visMap.containsValue(2)) {
-												memberGroup.vis = 2;
+										if (memberGroup.vis == Global.ENG) { // group is engineering
+											if (nas_stats.visMap.containsValue(Global.SUPPORT)) {
+												memberGroup.vis = Global.SUPPORT;
 												handler.put(memberGroup);
-											} else if (nas_stats.visMap.containsValue(1)) {
-												memberGroup.vis = 1;
+											} else if (nas_stats.visMap.containsValue(Global.PRODUCT)) {
+												memberGroup.vis = Global.PRODUCT;
 												handler.put(memberGroup);
 											}
-										} else if (memberGroup.vis == 2) { // group is support
-											if (nas_stats.visMap.containsValue(1)) {
-												memberGroup.vis = 1;
+										} else if (memberGroup.vis == Global.SUPPORT) { // group is support
+											if (nas_stats.visMap.containsValue(Global.PRODUCT)) {
+												memberGroup.vis = Global.PRODUCT;
 												handler.put(memberGroup);
 											}
 										}
@@ -480,17 +479,17 @@ public class CreateSystemGroupsDB {
 									}
 									if (!nas_stats.visMap.containsValue(memberGroup.vis)) { // check if visMap does not contains member group visibility
 										// visibility is not found in visMap, change visibility to detected visibility
-										if (memberGroup.vis == 3) { // group is engineering
-											if (nas_stats.visMap.containsValue(2)) {
-												memberGroup.vis = 2;
+										if (memberGroup.vis == Global.ENG) { // group is engineering
+											if (nas_stats.visMap.containsValue(Global.SUPPORT)) {
+												memberGroup.vis = Global.SUPPORT;
 												handler.put(memberGroup);
-											} else if (nas_stats.visMap.containsValue(1)) {
-												memberGroup.vis = 1;
+											} else if (nas_stats.visMap.containsValue(Global.PRODUCT)) {
+												memberGroup.vis = Global.PRODUCT;
 												handler.put(memberGroup);
 											}
-										} else if (memberGroup.vis == 2) { // group is support
-											if (nas_stats.visMap.containsValue(1)) {
-												memberGroup.vis = 1;
+										} else if (memberGroup.vis == Global.SUPPORT) { // group is support
+											if (nas_stats.visMap.containsValue(Global.PRODUCT)) {
+												memberGroup.vis = Global.PRODUCT;
 												handler.put(memberGroup);
 											}
 										}

@@ -71,7 +71,7 @@ public class nas_stats  {
         static Map<String, String> nasVars = new HashMap<String, String>();
         static String NAS_DB;     
         static int portNumber;
-        static int VIS = 1;
+        static int VIS = Global.PRODUCT;
         static String Operation = null;
         static String statGroupName = null;
         static String statGroupNewName = null;
@@ -124,9 +124,9 @@ public class nas_stats  {
             if(Settings.nasVars.get("VIS") !=null)
             {
                 if(Settings.nasVars.get("VIS").equals("eng"))
-                         Settings.VIS = 3;
+                         Settings.VIS = Global.ENG;
                 else if(Settings.nasVars.get("VIS").equals("support"))
-                         Settings.VIS = 2;
+                         Settings.VIS = Global.SUPPORT;
             }
         }
         catch (final IOException e) {
@@ -503,7 +503,7 @@ public class nas_stats  {
          String var = cap.getArg();
          if (null == var || !var.equals("-groups")) 
          {      
-            if(Settings.VIS == 2 || Settings.VIS == 3)
+            if(Settings.VIS == Global.SUPPORT || Settings.VIS == Global.ENG)
                    setAdvancedUsage();      
             
             printUsage();         
@@ -511,7 +511,7 @@ public class nas_stats  {
          
          if(cap.isEmpty())
          {  
-             if(Settings.VIS == 2 || Settings.VIS == 3)
+             if(Settings.VIS == Global.SUPPORT || Settings.VIS == Global.ENG)
                    setAdvancedUsage();      
              
              printUsage();
@@ -544,32 +544,32 @@ public class nas_stats  {
             
         // A -vis value overrides the VIS from the environment. Only support, eng and product
         // change it; any other value leaves it as it was.
-        if (null != var || Settings.VIS!=1) 
+        if (null != var || Settings.VIS!=Global.PRODUCT) 
         {   
             if (null != var )
             {
                 if (var.equals("support")) 
                     {
-                        Settings.VIS = 2;            
+                        Settings.VIS = Global.SUPPORT;            
                     }
                 else if (var.equals("eng"))    
                     {
-                        Settings.VIS = 3;
+                        Settings.VIS = Global.ENG;
                     }
                 else if (var.equals("product"))
                     {
-                        Settings.VIS = 1;
+                        Settings.VIS = Global.PRODUCT;
                     }
             }
             
-            if(Settings.VIS == 2 || Settings.VIS == 3)
+            if(Settings.VIS == Global.SUPPORT || Settings.VIS == Global.ENG)
                    setAdvancedUsage();      
             
         }  
                 
         if(cap.isEmpty())
         {
-            if(Settings.VIS == 2 || Settings.VIS == 3)
+            if(Settings.VIS == Global.SUPPORT || Settings.VIS == Global.ENG)
                    setAdvancedUsage();      
             
             printUsage();
@@ -1233,11 +1233,11 @@ public class nas_stats  {
     {
         String visname = "";
         
-        if(val == 1)
+        if(val == Global.PRODUCT)
                      visname = "product";
-        else if(val == 2)
+        else if(val == Global.SUPPORT)
                      visname = "support";
-        else if(val == 3)
+        else if(val == Global.ENG)
                      visname = "eng";
      
      return visname;
@@ -1488,11 +1488,11 @@ public class nas_stats  {
         {
             String tokens[] = server_stats.splitOnComma(val,  true);
             if(tokens[1].equals("p"))
-               visMap.put(tokens[0], 1); 
+               visMap.put(tokens[0], Global.PRODUCT); 
             else if(tokens[1].equals("s"))
-               visMap.put(tokens[0], 2); 
+               visMap.put(tokens[0], Global.SUPPORT); 
             else if(tokens[1].equals("e"))
-               visMap.put(tokens[0], 3); 
+               visMap.put(tokens[0], Global.ENG); 
         }   
     }
     
@@ -1543,25 +1543,25 @@ public class nas_stats  {
                  checkStatpaths();
                  if(!visMap.containsValue(sg.vis))
                  {
-                     if(sg.vis == 3)
+                     if(sg.vis == Global.ENG)
                      {
-                         if(!visMap.containsValue(3))
+                         if(!visMap.containsValue(Global.ENG))
                          {
-                             if(visMap.containsValue(2))
+                             if(visMap.containsValue(Global.SUPPORT))
                              {
-                                 sg.vis = 2;
+                                 sg.vis = Global.SUPPORT;
                              }
-                             else if(visMap.containsValue(1))
+                             else if(visMap.containsValue(Global.PRODUCT))
                              {
-                                 sg.vis = 1;
+                                 sg.vis = Global.PRODUCT;
                              }                       
                          }
                      }
-                     else if(sg.vis == 2)
+                     else if(sg.vis == Global.SUPPORT)
                      {
-                         if(!visMap.containsValue(2) &&  visMap.containsValue(1))
+                         if(!visMap.containsValue(Global.SUPPORT) &&  visMap.containsValue(Global.PRODUCT))
                          {
-                             sg.vis = 1;
+                             sg.vis = Global.PRODUCT;
                          }                   
                      }                    
                  }
@@ -1908,25 +1908,25 @@ public class nas_stats  {
                   // The new group's visibility starts at the caller's VIS and is lowered to the
                   // highest level among its members. Example: a caller at 3 whose members are at 2
                   // and 1 gets a group at 2.
-                  if(Settings.VIS == 3)
+                  if(Settings.VIS == Global.ENG)
                   {
-                      if(!visMap.containsValue(3))
+                      if(!visMap.containsValue(Global.ENG))
                       {
-                             if(visMap.containsValue(2))
+                             if(visMap.containsValue(Global.SUPPORT))
                              {
-                                 Settings.VIS = 2;
+                                 Settings.VIS = Global.SUPPORT;
                              }
-                             else if(visMap.containsValue(1))
+                             else if(visMap.containsValue(Global.PRODUCT))
                              {
-                                 Settings.VIS = 1;
+                                 Settings.VIS = Global.PRODUCT;
                              }                       
                       }
                   }
-                  else if(Settings.VIS == 2)
+                  else if(Settings.VIS == Global.SUPPORT)
                   {
-                      if(!visMap.containsValue(2) &&  visMap.containsValue(1))
+                      if(!visMap.containsValue(Global.SUPPORT) &&  visMap.containsValue(Global.PRODUCT))
                       {
-                            Settings.VIS = 1;
+                            Settings.VIS = Global.PRODUCT;
                       }                   
                   }
                   
@@ -2070,25 +2070,25 @@ public class nas_stats  {
                           {
                                 Settings.isModifyStatChange = true;
                                 sggroup.stats = Settings.statsContent;
-                                if(Settings.VIS == 3)
+                                if(Settings.VIS == Global.ENG)
                                 {
-                                    if(!visMap.containsValue(3))
+                                    if(!visMap.containsValue(Global.ENG))
                                     {
-                                        if(visMap.containsValue(2))
+                                        if(visMap.containsValue(Global.SUPPORT))
                                         {
-                                            Settings.VIS = 2;
+                                            Settings.VIS = Global.SUPPORT;
                                         }
-                                        else if(visMap.containsValue(1))
+                                        else if(visMap.containsValue(Global.PRODUCT))
                                         {
-                                            Settings.VIS = 1;
+                                            Settings.VIS = Global.PRODUCT;
                                         }                       
                                     }
                                 }
-                                else if(Settings.VIS == 2)
+                                else if(Settings.VIS == Global.SUPPORT)
                                 {
-                                    if(!visMap.containsValue(2) &&  visMap.containsValue(1))
+                                    if(!visMap.containsValue(Global.SUPPORT) &&  visMap.containsValue(Global.PRODUCT))
                                     {
-                                         Settings.VIS = 1;
+                                         Settings.VIS = Global.PRODUCT;
                                     }                   
                                 }
                                 // Visibility is recomputed only when the stat list changed. A
@@ -2147,10 +2147,10 @@ public class nas_stats  {
                         {
                             if((!visMap.containsValue(Settings.VIS)))
                             {
-                                  if(Settings.VIS == 3)
+                                  if(Settings.VIS == Global.ENG)
                                   {
-                                      if(visMap.containsValue(2))
-                                           sg.vis = 2;
+                                      if(visMap.containsValue(Global.SUPPORT))
+                                           sg.vis = Global.SUPPORT;
                                   }
                             }
                             else
@@ -2262,25 +2262,25 @@ public class nas_stats  {
                           checkStatpaths();
                           if(!visMap.containsValue(sg.vis))
                           {
-                              if(sg.vis == 3)
+                              if(sg.vis == Global.ENG)
                               {
-                                if(!visMap.containsValue(3))
+                                if(!visMap.containsValue(Global.ENG))
                                 {
-                                    if(visMap.containsValue(2))
+                                    if(visMap.containsValue(Global.SUPPORT))
                                     {
-                                        sg.vis = 2;
+                                        sg.vis = Global.SUPPORT;
                                     }
-                                    else if(visMap.containsValue(1))
+                                    else if(visMap.containsValue(Global.PRODUCT))
                                     {
-                                        sg.vis = 1;
+                                        sg.vis = Global.PRODUCT;
                                     }                       
                                 }
                               }
-                              else if(sg.vis == 2)
+                              else if(sg.vis == Global.SUPPORT)
                               {
-                                if(!visMap.containsValue(2) &&  visMap.containsValue(1))
+                                if(!visMap.containsValue(Global.SUPPORT) &&  visMap.containsValue(Global.PRODUCT))
                                 {
-                                    sg.vis = 1;
+                                    sg.vis = Global.PRODUCT;
                                 }                   
                               }                    
                           }
