@@ -69,20 +69,20 @@ public class TableStat implements Stat.AggregateStat {
         this.csvMode = csvMode;
         this.dataMode = dataMode;
         // object types: 1 fs, 2 vol/fs, 3 vol, 4 qtree, 5 ip, 6 uid, 7 gid, 8 unresolved
-        if (opts.getType() > 0 && opts.getType() != 8) {
-            if (opts.getType() == 3) {
+        if (opts.getType() > ObjectResolver.NO_RESOLVE && opts.getType() != ObjectResolver.FORCE_NO_RESOLVE) {
+            if (opts.getType() == ObjectResolver.DVOL) {
                 resolver.populateVolMaps();
-            } else if (opts.getType() == 2) {
+            } else if (opts.getType() == ObjectResolver.METAVOL) {
                 resolver.populateFsVolMaps();
-            } else if (opts.getType() == 1) {
+            } else if (opts.getType() == ObjectResolver.FS) {
                 resolver.populateFsMaps();
-            } else if (opts.getType() == 4) {
+            } else if (opts.getType() == ObjectResolver.QTREE) {
                 resolver.populateQtreeMaps();
-            } else if (opts.getType() == 5) {
+            } else if (opts.getType() == ObjectResolver.CIFSNFSCLIENTS) {
                 resolver.startIpResolver();
-            } else if (opts.getType() == 6) {
+            } else if (opts.getType() == ObjectResolver.UID) {
                 resolver.startUidResolver();
-            } else if (opts.getType() == 7) {
+            } else if (opts.getType() == ObjectResolver.GID) {
                 resolver.startGidResolver();
             }
         }
@@ -146,12 +146,12 @@ public class TableStat implements Stat.AggregateStat {
             statsList.add((Stat.BasicStat) s);
         } else {
             //check if its a table and if so if that inner table is sorted by timestamp
-            if (opts.getType() == 3) {
+            if (opts.getType() == ObjectResolver.DVOL) {
                 // When a type 3 table holds a type 1 inner table, the inner table takes the outer
                 // ts-sort flag. Its sort column moves down by one because the outer key occupies
                 // the first column, so outer column 3 becomes inner column 2. Without an outer
                 // sort column it is set to 1.
-                if (((Stat.AggregateStat) s).getOpts().getType() == 1) {
+                if (((Stat.AggregateStat) s).getOpts().getType() == ObjectResolver.FS) {
                     //set sort to whatever outer table is
                     ((Stat.AggregateStat) s).getOpts().tsSort = (opts.isTsSorted());
                     int sortColumn = -1;
@@ -277,11 +277,11 @@ public class TableStat implements Stat.AggregateStat {
                         // The key is looked up without its first and last character. The returned
                         // name is not used here.
                         String resolveObject = objectValues[0].substring(1, objectValues[0].length() - 1);
-                        if (opts.getType() == 5) {
+                        if (opts.getType() == ObjectResolver.CIFSNFSCLIENTS) {
                             resolver.getClientName(resolveObject);
-                        } else if (opts.getType() == 6) {
+                        } else if (opts.getType() == ObjectResolver.UID) {
                             resolver.getUserName(resolveObject);
-                        } else if (opts.getType() == 7) {
+                        } else if (opts.getType() == ObjectResolver.GID) {
                             resolver.getGroupName(resolveObject);
                         }
                     } else {
@@ -448,15 +448,15 @@ public class TableStat implements Stat.AggregateStat {
         // Resolver threads are woken only after the last row of this sample (last stays false when
         // no rows arrived), and only for types 5, 6 and 7.
         if (ObjectResolver.newElements) {
-            if (opts.getType() == 5) {
+            if (opts.getType() == ObjectResolver.CIFSNFSCLIENTS) {
                 if (last) {
                     ObjectResolver.ir.wakeup();
                 }
-            } else if (opts.getType() == 6) {
+            } else if (opts.getType() == ObjectResolver.UID) {
                 if (last) {
                     ObjectResolver.ur.wakeup();
                 }
-            } else if (opts.getType() == 7) {
+            } else if (opts.getType() == ObjectResolver.GID) {
                 if (last) {
                     ObjectResolver.gr.wakeup();
                 }
@@ -496,9 +496,9 @@ public class TableStat implements Stat.AggregateStat {
                 String idxx = ((String) entryy.getKey()).substring(1, ((String) entryy.getKey()).length() - 1);
                 String idxjunk = "id=" + idxx;
                 String realName;
-                if ((type == 5) && (ObjectResolver.elementsReady[type])) {
+                if ((type == ObjectResolver.CIFSNFSCLIENTS) && (ObjectResolver.elementsReady[type])) {
                     realName = resolver.getClientName(idxx);
-                } else if ((type == 6) && (ObjectResolver.elementsReady[type])) {
+                } else if ((type == ObjectResolver.UID) && (ObjectResolver.elementsReady[type])) {
                     realName = resolver.getUserName(idxx);
                 } else {
                     realName = resolver.getGroupName(idxx);
@@ -637,22 +637,22 @@ public class TableStat implements Stat.AggregateStat {
                 outer = (DMStatCollector.removeAndEscapeQuotes((String) entry.getKey()));
 
                 myTitle = outer;
-                if (opts.getType() > 0) {
-                    if (opts.getType() == 8) {
+                if (opts.getType() > ObjectResolver.NO_RESOLVE) {
+                    if (opts.getType() == ObjectResolver.FORCE_NO_RESOLVE) {
                         myTitle = "id=" + myTitle;
-                    } else if (opts.getType() == 3) {
+                    } else if (opts.getType() == ObjectResolver.DVOL) {
                         myTitle = resolver.getVolName(myTitle);
-                    } else if (opts.getType() == 2) {
+                    } else if (opts.getType() == ObjectResolver.METAVOL) {
                         myTitle = resolver.getVolFsName(myTitle);
-                    } else if (opts.getType() == 1) {
+                    } else if (opts.getType() == ObjectResolver.FS) {
                         myTitle = resolver.getFsName(myTitle);
-                    } else if (opts.getType() == 4) {
+                    } else if (opts.getType() == ObjectResolver.QTREE) {
                         myTitle = resolver.getQtreeName(myTitle);
-                    } else if (opts.getType() == 5) {
+                    } else if (opts.getType() == ObjectResolver.CIFSNFSCLIENTS) {
                         myTitle = resolver.getClientName(myTitle);
-                    } else if (opts.getType() == 6) {
+                    } else if (opts.getType() == ObjectResolver.UID) {
                         myTitle = resolver.getUserName(myTitle);
-                    } else if (opts.getType() == 7) {
+                    } else if (opts.getType() == ObjectResolver.GID) {
                         myTitle = resolver.getGroupName(myTitle);
                     }
                 }
@@ -724,22 +724,22 @@ public class TableStat implements Stat.AggregateStat {
         tempInt++;
         String tempS = DMStatCollector.removeAndEscapeQuotes(idx);
 
-        if (opts.getType() > 0) {
-            if (opts.getType() == 8) {
+        if (opts.getType() > ObjectResolver.NO_RESOLVE) {
+            if (opts.getType() == ObjectResolver.FORCE_NO_RESOLVE) {
                 tempS = "id=" + tempS;
-            } else if (opts.getType() == 3) {
+            } else if (opts.getType() == ObjectResolver.DVOL) {
                 tempS = resolver.getVolName(tempS);
-            } else if (opts.getType() == 2) {
+            } else if (opts.getType() == ObjectResolver.METAVOL) {
                 tempS = resolver.getVolFsName(tempS);
-            } else if (opts.getType() == 1) {
+            } else if (opts.getType() == ObjectResolver.FS) {
                 tempS = resolver.getFsName(tempS);
-            } else if (opts.getType() == 4) {
+            } else if (opts.getType() == ObjectResolver.QTREE) {
                 tempS = resolver.getQtreeName(tempS);
-            } else if (opts.getType() == 5) {
+            } else if (opts.getType() == ObjectResolver.CIFSNFSCLIENTS) {
                 tempS = resolver.getClientName(tempS);
-            } else if (opts.getType() == 6) {
+            } else if (opts.getType() == ObjectResolver.UID) {
                 tempS = resolver.getUserName(tempS);
-            } else if (opts.getType() == 7) {
+            } else if (opts.getType() == ObjectResolver.GID) {
                 tempS = resolver.getGroupName(tempS);
             }
         }
@@ -879,22 +879,22 @@ public class TableStat implements Stat.AggregateStat {
                 sNames = stats.get(key);
                 String myKey3 = key;
                 myKey3 = DMStatCollector.removeAndEscapeQuotes(myKey3);
-                if (opts.getType() > 0) {
-                    if (opts.getType() == 8) {
+                if (opts.getType() > ObjectResolver.NO_RESOLVE) {
+                    if (opts.getType() == ObjectResolver.FORCE_NO_RESOLVE) {
                         myKey3 = "id=" + myKey3;
-                    } else if (opts.getType() == 3) {
+                    } else if (opts.getType() == ObjectResolver.DVOL) {
                         myKey3 = resolver.getVolName(myKey3);
-                    } else if (opts.getType() == 2) {
+                    } else if (opts.getType() == ObjectResolver.METAVOL) {
                         myKey3 = resolver.getVolFsName(myKey3);
-                    } else if (opts.getType() == 1) {
+                    } else if (opts.getType() == ObjectResolver.FS) {
                         myKey3 = resolver.getFsName(myKey3);
-                    } else if (opts.getType() == 4) {
+                    } else if (opts.getType() == ObjectResolver.QTREE) {
                         myKey3 = resolver.getQtreeName(myKey3);
-                    } else if (opts.getType() == 5) {
+                    } else if (opts.getType() == ObjectResolver.CIFSNFSCLIENTS) {
                         myKey3 = resolver.getClientName(myKey3);
-                    } else if (opts.getType() == 6) {
+                    } else if (opts.getType() == ObjectResolver.UID) {
                         myKey3 = resolver.getUserName(myKey3);
-                    } else if (opts.getType() == 7) {
+                    } else if (opts.getType() == ObjectResolver.GID) {
                         myKey3 = resolver.getGroupName(myKey3);
                     }
                 }
@@ -1165,22 +1165,22 @@ public class TableStat implements Stat.AggregateStat {
                 Stat[] sNames2 = entry.getValue();
                 myKey3 = DMStatCollector.removeAndEscapeQuotes(myKey3);
 
-                if (opts.getType() > 0) {
-                    if (opts.getType() == 8) {
+                if (opts.getType() > ObjectResolver.NO_RESOLVE) {
+                    if (opts.getType() == ObjectResolver.FORCE_NO_RESOLVE) {
                         myKey3 = "id=" + myKey3;
-                    } else if (opts.getType() == 3) {
+                    } else if (opts.getType() == ObjectResolver.DVOL) {
                         myKey3 = resolver.getVolName(myKey3);
-                    } else if (opts.getType() == 2) {
+                    } else if (opts.getType() == ObjectResolver.METAVOL) {
                         myKey3 = resolver.getVolFsName(myKey3);
-                    } else if (opts.getType() == 1) {
+                    } else if (opts.getType() == ObjectResolver.FS) {
                         myKey3 = resolver.getFsName(myKey3);
-                    } else if (opts.getType() == 4) {
+                    } else if (opts.getType() == ObjectResolver.QTREE) {
                         myKey3 = resolver.getQtreeName(myKey3);
-                    } else if (opts.getType() == 5) {
+                    } else if (opts.getType() == ObjectResolver.CIFSNFSCLIENTS) {
                         myKey3 = resolver.getClientName(myKey3);
-                    } else if (opts.getType() == 6) {
+                    } else if (opts.getType() == ObjectResolver.UID) {
                         myKey3 = resolver.getUserName(myKey3);
-                    } else if (opts.getType() == 7) {
+                    } else if (opts.getType() == ObjectResolver.GID) {
                         myKey3 = resolver.getGroupName(myKey3);
                     }
                 }
