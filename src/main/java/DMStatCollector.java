@@ -827,7 +827,7 @@ public class DMStatCollector implements Runnable {
 			   if (tableOpts.containsKey(statPath.toLowerCase())) {
 				  tableOptions = tableOpts.remove(statPath.toLowerCase());
 				   if (tableOptions == null) { //no top params
-					   tableOptions = new TableStat.Options(0);
+					   tableOptions = new TableStat.Options(ObjectResolver.NO_RESOLVE);
 				   }
 			   } else if (statPath.contains(".top_listLen:")||statPath.contains(".top_field:")||statPath.contains(".top_sortOrder:")) {
 				   // Strips top-list parameters so options stored under the bare path are found:
@@ -839,10 +839,10 @@ public class DMStatCollector implements Runnable {
 				   tableOptions = tableOpts.remove(statPath.toLowerCase());
 				   
 				   if (tableOptions == null) { //no top params
-					   tableOptions = new TableStat.Options(0);
+					   tableOptions = new TableStat.Options(ObjectResolver.NO_RESOLVE);
 				   } 
 			   } else {
-				   tableOptions = new TableStat.Options(0);
+				   tableOptions = new TableStat.Options(ObjectResolver.NO_RESOLVE);
 			   }
 
 			   si = new StatInfo(statTitles.remove(0));
@@ -853,9 +853,9 @@ public class DMStatCollector implements Runnable {
 
         	  // Branch order matters: the first match wins, and setType changes the options object
         	  // itself.
-        	  if (tableOptions.getType() == 2 ||
+        	  if (tableOptions.getType() == ObjectResolver.METAVOL ||
         		  (statPath.toLowerCase().startsWith("store.logicalvolume.metavolume") && 
-        				  (tableOptions.getType() == 0 ))) {
+        				  (tableOptions.getType() == ObjectResolver.NO_RESOLVE ))) {
         		  // MetaVol with exactly ten member titles after its header uses TfsvolTable.
         		  if (si.title.equals("MetaVol") && statTitles.size() == 10) {
         			  stat = new TfsvolTable(
@@ -876,7 +876,7 @@ public class DMStatCollector implements Runnable {
 						  dataMode
 					);
         		  }
-        	  } else if (tableOptions.getType() == -3) {
+        	  } else if (tableOptions.getType() == ObjectResolver.CIFSNFSMERGE) {
                  stat =  new CifsNfsMergeTable(
 					 si.title, 
 					 si.length, 
@@ -899,7 +899,7 @@ public class DMStatCollector implements Runnable {
         		  
         	  } else if (statPath.toLowerCase().startsWith("nfs.client") ||
         			  	 statPath.matches("(?i)cifs.client(\\..*){0,1}")) {
-    	          tableOptions.setType(5);
+    	          tableOptions.setType(ObjectResolver.CIFSNFSCLIENTS);
     	          stat = new TableStat(
 					  si.title, 
 					  si.length, 
@@ -909,7 +909,7 @@ public class DMStatCollector implements Runnable {
 					  dataMode
     	          );
     		  } else if (statPath.toLowerCase().startsWith("nfs.user")) {
-		  		  tableOptions.setType(6);
+		  		  tableOptions.setType(ObjectResolver.UID);
 		  		  stat = new TableStat(
 					  si.title, 
 					  si.length, 
@@ -919,7 +919,7 @@ public class DMStatCollector implements Runnable {
 					  dataMode
 		  		  );
     		  } else if (statPath.toLowerCase().startsWith("nfs.group")) {
-				  tableOptions.setType(7);
+				  tableOptions.setType(ObjectResolver.GID);
 				  stat = new TableStat(
 					  si.title, 
 					  si.length, 
@@ -932,7 +932,7 @@ public class DMStatCollector implements Runnable {
     		  } else if (statPath.toLowerCase().matches("store\\.volume\\.[^\\*]+?\\.filesystem.*?")) {
     	          // The volume part may not contain '*', so "store.volume.*.filesystem" falls
     	          // through to the type 3 branch below.
-    	          tableOptions.setType(1);
+    	          tableOptions.setType(ObjectResolver.FS);
     	          stat = new TableStat(
 					  si.title, 
 					  si.length, 
@@ -943,7 +943,7 @@ public class DMStatCollector implements Runnable {
     	          );
 
     	      } else if (statPath.toLowerCase().startsWith("store.volume")) {
-    	          tableOptions.setType(3);
+    	          tableOptions.setType(ObjectResolver.DVOL);
     	          stat = new TableStat(
 					  si.title, 
 					  si.length, 
@@ -953,8 +953,8 @@ public class DMStatCollector implements Runnable {
 					  dataMode
     	          );
     	      } else if ((statPath.toLowerCase().startsWith("store.diskvolume")) &&
-    	    		     tableOptions.getType() == 0) {
-    	          tableOptions.setType(3); // just change type to get to the default method for parsing extensions
+    	    		     tableOptions.getType() == ObjectResolver.NO_RESOLVE) {
+    	          tableOptions.setType(ObjectResolver.DVOL); // just change type to get to the default method for parsing extensions
     	          stat = new TableStat(
 					  si.title, 
 					  si.length, 
@@ -965,8 +965,8 @@ public class DMStatCollector implements Runnable {
     	          );
 
     	      } else if (statPath.toLowerCase().startsWith("fs.qtree") &&
-    	    		  	 tableOptions.getType() == 0) {
-    	          tableOptions.setType(4); // just change type to get to the default method for parsing extensions
+    	    		  	 tableOptions.getType() == ObjectResolver.NO_RESOLVE) {
+    	          tableOptions.setType(ObjectResolver.QTREE); // just change type to get to the default method for parsing extensions
     	          stat = new TableStat(
 					  si.title, 
 					  si.length, 
@@ -979,14 +979,14 @@ public class DMStatCollector implements Runnable {
     	      } else if ((statPath.toLowerCase().startsWith("fs.ufs.findnode")||
     	    		  	  statPath.toLowerCase().startsWith("fs.ufs.indirectblk")||
     	    		  	  statPath.toLowerCase().startsWith("fs.ufs.name")) && 
-    	    		  	  tableOptions.getType() == 0) {
+    	    		  	  tableOptions.getType() == ObjectResolver.NO_RESOLVE) {
 
     	          // Only the bare path, or one followed by ".*." and more, switches to type 1.
     	          // Other sub-paths keep type 0.
     	          if (statPath.matches("(?i)fs.ufs.findnode(\\.\\*\\..*){0,1}")||
     	        	  statPath.matches("(?i)fs.ufs.indirectblk(\\.\\*\\..*){0,1}")||
     	        	  statPath.matches("(?i)fs.ufs.name(\\.\\*\\..*){0,1}")) {
-        	          tableOptions.setType(1);
+        	          tableOptions.setType(ObjectResolver.FS);
     	          }
 
     	          stat = new TableStat(
@@ -1074,7 +1074,7 @@ public class DMStatCollector implements Runnable {
         	  } else if (subtitles.size() > 1) {
         		  // Nested tables start from default options; only a "Filesystem" header changes
         		  // the type, to 1.
-        		  tableOptions = new TableStat.Options(0);
+        		  tableOptions = new TableStat.Options(ObjectResolver.NO_RESOLVE);
         		  
         		  si = new StatInfo(subtitles.remove(0));
             	  	  
@@ -1083,7 +1083,7 @@ public class DMStatCollector implements Runnable {
 
 				  Stat.AggregateStat stat;
 				  
-				  if (tableOptions.getType() == -3) {
+				  if (tableOptions.getType() == ObjectResolver.CIFSNFSMERGE) {
 	                 stat =  new CifsNfsMergeTable(
 						 si.title, 
 						 si.length, 
@@ -1094,7 +1094,7 @@ public class DMStatCollector implements Runnable {
 	                 );
 
 				  } else if (si.title.equals("Filesystem")) {
-					  tableOptions.setType(1);
+					  tableOptions.setType(ObjectResolver.FS);
 					  stat = new TableStat(
 						  si.title, 
 						  si.length, 
@@ -1177,7 +1177,7 @@ public class DMStatCollector implements Runnable {
         	if (position.size() > 0) {
         		if (position.size() == 2) {
         			//parsing table in computedstat
-        			TableStat.Options tableOptions = new TableStat.Options(0);
+        			TableStat.Options tableOptions = new TableStat.Options(ObjectResolver.NO_RESOLVE);
         			StatInfo tableInfo = new StatInfo(position.remove(0));
         			
                	  	tableInfo.title = resolver.resolveTitle(tableInfo.title);
@@ -1579,7 +1579,7 @@ public class DMStatCollector implements Runnable {
     		stat = this.stats.get(x);
    		    statName = this.statnames.get(x);
     		    if (stat instanceof TableStat) {
-    		    	if (((TableStat) stat).opts.getType() == -3) {
+    		    	if (((TableStat) stat).opts.getType() == ObjectResolver.CIFSNFSMERGE) {
     		    		// merged tables are output together with their first table only
     		    		boolean cifsnfsmerge = statName.equalsIgnoreCase("cifs.smb2.op") || statName.matches("nfs\\.v\\d\\.op") && nfsv2;
 
@@ -1651,7 +1651,7 @@ public class DMStatCollector implements Runnable {
 				    stat = this.stats.get(x);
 			   	    statName = this.statnames.get(x);
 			    	    if (stat instanceof TableStat) {
-		   	    	    	if (((TableStat) stat).opts.getType() == -3) {
+		   	    	    	if (((TableStat) stat).opts.getType() == ObjectResolver.CIFSNFSMERGE) {
 		   	    	    		// merged tables are summarized together with their first table only
 			    	    		boolean cifsnfsmerge = statName.equalsIgnoreCase("cifs.smb2.op") || statName.matches("nfs\\.v\\d\\.op") && nfsv2;
 

@@ -259,7 +259,7 @@ public class OutputFormatter {
 			Stat   statObj = statsObjects.get(si);
 			
 			if (statObj instanceof TableStat) {
-				if (((TableStat) statObj).opts.getType() == -3) {
+				if (((TableStat) statObj).opts.getType() == ObjectResolver.CIFSNFSMERGE) {
 					// merged tables: keep only the nfs.v2.op and cifs.smb1.op entries
 					if (statName.matches("nfs\\.v\\d\\.op")) {
 						if (statName.equalsIgnoreCase("nfs.v2.op")) {
@@ -562,7 +562,7 @@ public class OutputFormatter {
 				Stat   statObj = statsObjects.get(si);
 				
 				if (statObj instanceof TableStat) {
-					if (((TableStat) statObj).opts.getType() == -3) {
+					if (((TableStat) statObj).opts.getType() == ObjectResolver.CIFSNFSMERGE) {
 						// merged tables: keep only the nfs.v2.op and cifs.smb1.op entries
 						if (statName.matches("nfs\\.v\\d\\.op")) {
 							if (statName.equalsIgnoreCase("nfs.v2.op")) {
@@ -985,7 +985,7 @@ public class OutputFormatter {
 				Stat   statObj = statsObjects.get(si);
 				
 				if (statObj instanceof TableStat) {
-					if (((TableStat) statObj).opts.getType() == -3) {
+					if (((TableStat) statObj).opts.getType() == ObjectResolver.CIFSNFSMERGE) {
 						// merged tables: keep only the nfs.v2.op and cifs.smb1.op entries
 						if (statName.matches("nfs\\.v\\d\\.op")) {
 							if (statName.equalsIgnoreCase("nfs.v2.op")) {
