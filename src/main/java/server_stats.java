@@ -617,11 +617,11 @@ public class server_stats {
      * caller. A bad or missing value throws when Global.DEPENDANT is set and otherwise ends the
      * process with exit code 1.
      */
-    private static TableStat.Options parseTableOptions(ListIterator<String> statsCommand, String fullName, String context, int prepopulatedRows) throws StatsException {
+    private static TableStat.Options parseTableOptions(ListIterator<String> statsCommand, String fullName, String context, int objectType) throws StatsException {
 
         // This must come before the two lines below, because it sets str_undefined_fields for
         // fullName.
-        TableStat.Options options = lookupDefaultOptions(fullName, prepopulatedRows);
+        TableStat.Options options = lookupDefaultOptions(fullName, objectType);
 
         // Confirm valid arguments
         Map<String, Integer> validFields = arrayToConstantMap(str_undefined_fields, true);
@@ -1002,11 +1002,11 @@ public class server_stats {
         // flag is passed.
         if (sortOrder == null) {
             // The fourth argument is true only for an eset with a resolved sort column.
-            return new TableStat.Options(prepopulatedRows, sortField, sortColumn,
+            return new TableStat.Options(objectType, sortField, sortColumn,
                     ((sortColumn > -1) && (isESet)),
                     sortIndex, linesInt);
         } else {
-            return new TableStat.Options(prepopulatedRows, sortField, sortColumn,
+            return new TableStat.Options(objectType, sortField, sortColumn,
                     ((sortColumn > -1) && (isESet)),
                     sortIndex, linesInt, asc);
         }
@@ -1018,7 +1018,7 @@ public class server_stats {
      * fields of the stat. It returns sortColumnField and sortColumn, which are set only for an
      * element under an eset (otherwise null and -1), plus sortIndex, with lines set to 0.
      */
-    private static TableStat.Options lookupDefaultOptions(String statName, int prepopulatedRows) throws StatsException {
+    private static TableStat.Options lookupDefaultOptions(String statName, int objectType) throws StatsException {
 
         String sortColumnField = null;
         int sortColumn = -1;
@@ -1236,7 +1236,7 @@ public class server_stats {
             str_undefined_fields = sortFields.toArray(str_undefined_fields);
         }
 
-        return new TableStat.Options(prepopulatedRows, sortColumnField, sortColumn, false, sortIndex, 0, false);
+        return new TableStat.Options(objectType, sortColumnField, sortColumn, false, sortIndex, 0, false);
     }
 
     /**
@@ -2288,10 +2288,10 @@ public class server_stats {
 							
 							if (arg.equals("net")) {
 								if (lastSet && singleSet) {
-									options = parseTableOptions(opItr, arg, arg, 0);
+									options = parseTableOptions(opItr, arg, arg, ObjectResolver.NO_RESOLVE);
 								}
 								else {
-									options = new TableStat.Options(0);
+									options = new TableStat.Options(ObjectResolver.NO_RESOLVE);
 								}
 								
 								Settings.counters.add("netDevices-std");
@@ -2301,10 +2301,10 @@ public class server_stats {
 							}
 							else if (arg.equals("dvol")) {
 								if (lastSet && singleSet) {
-									options = parseTableOptions(opItr, arg, arg, 3);
+									options = parseTableOptions(opItr, arg, arg, ObjectResolver.DVOL);
 								}
 								else {
-									options = new TableStat.Options(3);
+									options = new TableStat.Options(ObjectResolver.DVOL);
 								}
 								
 								Settings.counters.add("diskVolumes-std");
@@ -2314,10 +2314,10 @@ public class server_stats {
 							}
 							else if (arg.equals("cifs")) {
 								if (lastSet && singleSet) {
-									options = parseTableOptions(opItr, arg, arg, -3);
+									options = parseTableOptions(opItr, arg, arg, ObjectResolver.CIFSNFSMERGE);
 								}
 								else {
-									options = new TableStat.Options(-3);
+									options = new TableStat.Options(ObjectResolver.CIFSNFSMERGE);
 								}
 								
 								Settings.counters.add("cifsOps-std");
@@ -2333,10 +2333,10 @@ public class server_stats {
 							}
 							else if (arg.equals("nfs")) {
 								if (lastSet && singleSet) {
-									options = parseTableOptions(opItr, arg, arg, -3);
+									options = parseTableOptions(opItr, arg, arg, ObjectResolver.CIFSNFSMERGE);
 								}
 								else {
-									options = new TableStat.Options(-3);
+									options = new TableStat.Options(ObjectResolver.CIFSNFSMERGE);
 								}
 								
 								Settings.counters.add("nfsOps-std");
@@ -2350,10 +2350,10 @@ public class server_stats {
 							}
 							else if (arg.equals("fsvol")) {
 								if (lastSet && singleSet) {
-									options = parseTableOptions(opItr, arg, arg, 2);
+									options = parseTableOptions(opItr, arg, arg, ObjectResolver.METAVOL);
 								}
 								else {
-									options = new TableStat.Options(2);
+									options = new TableStat.Options(ObjectResolver.METAVOL);
 								}
 								
 								Settings.counters.add("metaVolumes-std");
@@ -2550,9 +2550,9 @@ public class server_stats {
 						if (setName.toLowerCase().startsWith("net.device") || setName.equalsIgnoreCase("netDevices-std")) {
 							if (Settings.tableMode || setName.equalsIgnoreCase("netDevices-std")) {
 								if (parseOpts) {
-									options = parseTableOptions(opItr, statName, setName, 0);
+									options = parseTableOptions(opItr, statName, setName, ObjectResolver.NO_RESOLVE);
 								}else
-									options = new TableStat.Options(0);
+									options = new TableStat.Options(ObjectResolver.NO_RESOLVE);
 								checkDupTable(statName, options);
 								Settings.tableOpts.put(statName.toLowerCase(), options);
 							}
@@ -2567,9 +2567,9 @@ public class server_stats {
 						else if (setName.toLowerCase().startsWith("store.diskvolume") || setName.equalsIgnoreCase("diskVolumes-std")) {
 							if (Settings.tableMode || setName.equalsIgnoreCase("diskVolumes-std") || setName.equalsIgnoreCase("store.diskvolume")) {
 								if (parseOpts) {
-									options = parseTableOptions(opItr, statName, setName, 3);
+									options = parseTableOptions(opItr, statName, setName, ObjectResolver.DVOL);
 								}else
-									options = new TableStat.Options(3);
+									options = new TableStat.Options(ObjectResolver.DVOL);
 								checkDupTable(statName, options);
 								Settings.tableOpts.put(statName.toLowerCase(), options);
 							}
@@ -2580,9 +2580,9 @@ public class server_stats {
 						}                                                                				
 						else if (setName.equalsIgnoreCase("cifsOps-std")) {
 							if (parseOpts) {
-								options = parseTableOptions(opItr, statName, setName, -3);
+								options = parseTableOptions(opItr, statName, setName, ObjectResolver.CIFSNFSMERGE);
 							}else
-								options = new TableStat.Options(-3);						
+								options = new TableStat.Options(ObjectResolver.CIFSNFSMERGE);						
 							// For the merged cifs and nfs sets, options and the extra merge keys
 							// are registered only the first time the set is seen. A set already
 							// registered by -table keeps the options it got there.
@@ -2598,9 +2598,9 @@ public class server_stats {
 						}
 						else if (setName.equalsIgnoreCase("nfsOps-std")) {
 							if (parseOpts) {
-								options = parseTableOptions(opItr, statName, setName, -3);
+								options = parseTableOptions(opItr, statName, setName, ObjectResolver.CIFSNFSMERGE);
 							}else
-								options = new TableStat.Options(-3);						
+								options = new TableStat.Options(ObjectResolver.CIFSNFSMERGE);						
 							checkDupTable(setName, options);
 							if (!Settings.check_monitor_dups.contains(setName.toLowerCase())) {
 								Settings.check_monitor_dups.add(setName.toLowerCase());
@@ -2616,9 +2616,9 @@ public class server_stats {
 						else if (setName.toLowerCase().startsWith("store.logicalvolume.metavolume") || setName.equalsIgnoreCase("metaVolumes-std")) {
 							if (Settings.tableMode || setName.equalsIgnoreCase("metaVolumes-std") || setName.equalsIgnoreCase("store.logicalvolume.metavolume")) {
 								if (parseOpts) {
-									options = parseTableOptions(opItr, statName, setName, 2);
+									options = parseTableOptions(opItr, statName, setName, ObjectResolver.METAVOL);
 								}else
-									options = new TableStat.Options(2);
+									options = new TableStat.Options(ObjectResolver.METAVOL);
 								checkDupTable(statName, options);
 								Settings.tableOpts.put(statName.toLowerCase(), options);									
 							}
@@ -2630,19 +2630,19 @@ public class server_stats {
 						}
                         else if (setName.toLowerCase().startsWith("fs.ufs.findnode") || setName.toLowerCase().startsWith("fs.ufs.indirectblk") || setName.toLowerCase().startsWith("fs.ufs.name")) {
                         	if (Settings.tableMode ||  setName.equalsIgnoreCase("fs.ufs.findnode")|| setName.equalsIgnoreCase("fs.ufs.indirectblk") || setName.equalsIgnoreCase("fs.ufs.name")) {
-                        		int flag = 0;
-								// flag is 1 only for the bare set name or the set name followed by
+                        		int objectType = ObjectResolver.NO_RESOLVE;
+								// objectType is FS only for the bare set name or the set name followed by
 								// ".*." and anything, case-insensitive. For example,
-								// "fs.ufs.name.*.x" gives 1, while a longer name such as
-								// "fs.ufs.nameX" matches the prefix test above but gives 0.
+								// "fs.ufs.name.*.x" gives FS, while a longer name such as
+								// "fs.ufs.nameX" matches the prefix test above but gives NO_RESOLVE.
 								if(setName.matches("(?i)fs.ufs.findnode(\\.\\*\\..*){0,1}")||setName.matches("(?i)fs.ufs.indirectblk(\\.\\*\\..*){0,1}")||setName.matches("(?i)fs.ufs.name(\\.\\*\\..*){0,1}")){
-									flag = 1;
+									objectType = ObjectResolver.FS;
 								}
 								
 								if (parseOpts) {
-									options = parseTableOptions(opItr, statName, setName, flag);
+									options = parseTableOptions(opItr, statName, setName, objectType);
 								}else
-									options = new TableStat.Options(flag);
+									options = new TableStat.Options(objectType);
 										
                         	checkDupTable(statName, options);
                         	Settings.tableOpts.put(statName.toLowerCase(), options);
@@ -2655,9 +2655,9 @@ public class server_stats {
                         else if (setName.toLowerCase().matches("store\\.volume.*")) {
                         	if (Settings.tableMode || setName.equalsIgnoreCase("store.diskvolume")) {
 								if (parseOpts) {
-									options = parseTableOptions(opItr, statName, setName, 3);
+									options = parseTableOptions(opItr, statName, setName, ObjectResolver.DVOL);
 								}else
-									options = new TableStat.Options(3);
+									options = new TableStat.Options(ObjectResolver.DVOL);
 								
 								checkDupTable(statName, options);
 								Settings.tableOpts.put(statName.toLowerCase(), options);
@@ -2682,13 +2682,13 @@ public class server_stats {
 									}	
 									
 									if (parseOpts) {
-										options = parseTableOptions(opItr, statName, setName, 0);
+										options = parseTableOptions(opItr, statName, setName, ObjectResolver.NO_RESOLVE);
 										Settings.tableMode = true;
 									} else if (computeSplit[2].equals("eset")) {
 										// select a default sort key
 										options = lookupDefaultOptions(setName, 0);
 									}else {
-										options = new TableStat.Options(0);
+										options = new TableStat.Options(ObjectResolver.NO_RESOLVE);
 										if (parentSplit != null && parentSplit[2] !=null && parentSplit[2].equals("eset")) {
 											options.setDefaultSortColumn(1, true);
 											// The sort field is the child path after the parent
