@@ -12,7 +12,7 @@ public class NameResolver {
 	protected BDBHandler db;
 	
 	/** Visibility */
-	protected int visibility = 1; // default level
+	protected int visibility = Global.PRODUCT; // default level
 	
 	/** Association of stats that have already been resolved */
 	protected List<String> resolved = new ArrayList<String>();
@@ -27,9 +27,9 @@ public class NameResolver {
 		// "support" gives 2, "eng" 3, anything else the default 1; a group shows when its vis is
 		// at most this.
 		if (level.equals("support"))
-			visibility = 2;
+			visibility = Global.SUPPORT;
 		else if (level.equals("eng"))
-			visibility = 3;
+			visibility = Global.ENG;
 	}
 	
 	/** 
