@@ -45,7 +45,7 @@ public class APLTaskHandler extends DefaultHandler {
 	 */
 	boolean failed = true;
 	boolean statusOk = false;
-	boolean validXML = false;;
+	boolean validXML = false;
 	Map<String, String> idToName;
 	List<String> ids;
 	String id = null;
