@@ -405,7 +405,13 @@ public class TableStat implements Stat.AggregateStat {
                         Global.err.println("s.length: " + s.length);
                     }
                     if (DEBUG) {
-                        Global.err.print((new StringBuilder()).append("INTERNAL CCMD NEEDED HERE!\n").append("Stat Structure invalid!\nThis stat (").append(title).append(") was parsed as a \n").append("table stat, if it is an autoextend stat, make \n").append("sure it is not missing '[ [ [ ' and ' ] ] ]' at the \n").append("beginning and end.\n").toString());
+                        Global.err.print(
+                            "INTERNAL CCMD NEEDED HERE!\n" +
+                            "Stat Structure invalid!\nThis stat (" + title + ") was parsed as a \n" +
+                            "table stat, if it is an autoextend stat, make \n" +
+                            "sure it is not missing '[ [ [ ' and ' ] ] ]' at the \n" +
+                            "beginning and end.\n"
+                        );
                     }
                     System.exit(1);
                 }
