@@ -5385,7 +5385,7 @@ public class server_stats {
             while (li.hasNext()) {
                 boolean flag = false;
                 String s = li.next();
-                sPath = removeAllElementStr(s.toString());
+                sPath = removeAllElementStr(s);
                 if (!statinfoMap.containsKey(sPath.toLowerCase())) {
                     try {
                         if (resolver.resolveElementIDs(sPath).equals(sPath)) {
@@ -5402,7 +5402,7 @@ public class server_stats {
                                 // In info mode with NAMENOTFOUND, the name is reported missing
                                 // before the set path is even checked.
                                 if (Settings.infomode && errorMode == NAMENOTFOUND) {
-                                    throw new StatsException(MessageFactory.makeErrorNameNotFound(setPath.toString().replaceAll("\\\\","")), true, false);
+                                    throw new StatsException(MessageFactory.makeErrorNameNotFound(setPath.replaceAll("\\\\","")), true, false);
                                 }
                                 if (DEBUG) Global.out.println("Resolved statistic path :" + setPath);
                                 if (statinfoMap.get(setPath) == null) {
