@@ -584,14 +584,14 @@ public class ObjectResolver {
 	 * uidQueue and ur are both used. wakeup is called whenever the static newElements is set, and
 	 * any lookup may have set it.
 	 */
-	public String getUserName(String address) {
+	public String getUserName(String uid) {
 		String originalName = null;
-		if (uidToName.containsKey(address)) {
-			originalName = uidToName.get(address);
+		if (uidToName.containsKey(uid)) {
+			originalName = uidToName.get(uid);
 		} else {
-			uidToName.put(address, "id=" + address);
-			originalName = "id=" + address;
-			uidQueue.offer(address);
+			uidToName.put(uid, "id=" + uid);
+			originalName = "id=" + uid;
+			uidQueue.offer(uid);
 			newElements = true;
 		}
 		if (newElements)
@@ -602,14 +602,14 @@ public class ObjectResolver {
 	/**
 	 * Same rules as getUserName, using gidQueue and gr; startGidResolver must have run first.
 	 */
-	public String getGroupName(String address) {
+	public String getGroupName(String gid) {
 		String originalName = null;
-		if (gidToName.containsKey(address)) {
-			originalName = gidToName.get(address);
+		if (gidToName.containsKey(gid)) {
+			originalName = gidToName.get(gid);
 		} else {
-			gidToName.put(address, "id=" + address);
-			originalName = "id=" + address;
-			gidQueue.offer(address);
+			gidToName.put(gid, "id=" + gid);
+			originalName = "id=" + gid;
+			gidQueue.offer(gid);
 			newElements = true;
 		}
 		if (newElements)
