@@ -1323,14 +1323,6 @@ public class TableStat implements Stat.AggregateStat {
     }
 
     /**
-     * Rethrows any Throwable without declaring it. The cast to T is unchecked and erased, so a
-     * checked exception passes through unchanged.
-     */
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable t) throws T {
-        throw (T) t;
-    }
-
-    /**
      * A type code plus sort settings. sort orders getValues, and tsSort orders getSummary.
      */
     public static class Options {
