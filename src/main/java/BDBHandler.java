@@ -1,4 +1,3 @@
-import com.emc.nas.ccmd.cs_core.status.perfstats.MessageFactory;
 import com.sleepycat.bind.serial.SerialBinding;
 import com.sleepycat.bind.serial.StoredClassCatalog;
 import com.sleepycat.db.Cursor;
