@@ -2416,10 +2416,9 @@ public class server_stats {
 
 			arg = opItr.next();
 			if (arg.equals("-monitor") || arg.equals("-m")){
-				// A resolver is built for each -monitor. Its last argument is true only for text
-				// format.
-				boolean isVNX = Settings.formatType == OutputFormatter.TEXT;
-				ObjectResolver or = new ObjectResolver(Settings.datamover, Settings.NAS_DB, "/bin", isVNX);
+				// A resolver is built for each -monitor. Names are truncated only in text format.
+				boolean truncate = Settings.formatType == OutputFormatter.TEXT;
+				ObjectResolver or = new ObjectResolver(Settings.datamover, Settings.NAS_DB, "/bin", truncate);
 				opItr.remove();
 				// The assignment inside the condition moves arg to the token after -monitor. If
 				// that token is a set list (no leading dash, or a negative number such as "-5"),
